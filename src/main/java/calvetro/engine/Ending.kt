@@ -1,0 +1,3 @@
+package calvetro.engine
+
+enum class Ending { SOLVED, DEAD_END, STUCK, GAVE_UP }

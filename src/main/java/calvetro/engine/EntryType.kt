@@ -1,0 +1,9 @@
+package calvetro.engine
+
+import kotlinx.serialization.Serializable
+
+/**
+ * FORCE_FLIP entries carry a null word and exactly one coin.
+ */
+@Serializable
+enum class EntryType { WORD, FORCE_FLIP }

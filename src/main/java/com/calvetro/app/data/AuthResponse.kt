@@ -1,0 +1,21 @@
+package com.calvetro.app.data
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class AuthResponse(
+    val user: ApiUser,
+    val accessToken: String,
+    val refreshToken: String,
+) {
+    /**
+     * Flattens the nested user fields and both tokens into one Account.
+     */
+    fun toAccount() = Account(
+        id = user.id,
+        username = user.username,
+        isAdmin = user.isAdmin,
+        accessToken = accessToken,
+        refreshToken = refreshToken,
+    )
+}

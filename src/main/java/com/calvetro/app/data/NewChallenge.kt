@@ -1,0 +1,9 @@
+package com.calvetro.app.data
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Property names become the serialized keys, so renaming one changes the payload.
+ */
+@Serializable
+private data class NewChallenge(val username: String, val puzzleId: String)

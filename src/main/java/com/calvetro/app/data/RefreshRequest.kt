@@ -1,0 +1,7 @@
+package com.calvetro.app.data
+
+import kotlinx.serialization.Serializable
+
+/** Request body carrying a refresh token. */
+@Serializable
+private data class RefreshRequest(val refreshToken: String)

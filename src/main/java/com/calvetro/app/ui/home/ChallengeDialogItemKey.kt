@@ -1,0 +1,15 @@
+package com.calvetro.app.ui.home
+
+/**
+ * Maps a list index to its puzzle's key; out-of-range indexes throw.
+ */
+internal class ChallengeDialogItemKey(
+    private val key: (PickerPuzzle) -> Any,
+    private val items: List<PickerPuzzle>
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? {
+        val item = items.get(index)
+        val itemKey = key.invoke(item)
+        return itemKey
+    }
+}

@@ -1,0 +1,17 @@
+package com.calvetro.app.ui.puzzle
+
+import calvetro.engine.LogEntry
+import kotlin.jvm.internal.Lambda
+
+class WordLogItemTypeLambda(
+    private val items: List<LogEntry>,
+) : Lambda<Any?>(1), Function1<Int, Any?> {
+    /**
+     * Every entry reports a null content type, so all rows share one type.
+     */
+    override fun invoke(i: Int): Any? {
+        items[i]
+        return null
+    }
+
+}
