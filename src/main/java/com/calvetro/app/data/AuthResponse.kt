@@ -3,7 +3,7 @@ package com.calvetro.app.data
 import kotlinx.serialization.Serializable
 
 @Serializable
-data class AuthResponse(
+internal data class AuthResponse(
     val user: ApiUser,
     val accessToken: String,
     val refreshToken: String,
@@ -12,7 +12,7 @@ data class AuthResponse(
      * Flattens the nested user fields and both tokens into one Account.
      */
     fun toAccount() = Account(
-        id = user.id,
+        userId = user.id,
         username = user.username,
         isAdmin = user.isAdmin,
         accessToken = accessToken,

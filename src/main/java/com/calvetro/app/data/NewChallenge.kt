@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Property names become the serialized keys, so renaming one changes the payload.
  */
 @Serializable
-private data class NewChallenge(val username: String, val puzzleId: String)
+internal data class NewChallenge(val username: String, val puzzleId: String)

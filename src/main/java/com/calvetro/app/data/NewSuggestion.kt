@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Each property name is its serialized key; renaming changes the encoded form.
  */
 @Serializable
-private data class NewSuggestion(
+internal data class NewSuggestion(
     val word: String,
     val puzzleId: String,
     val dictionaryVersion: Int,

@@ -4,4 +4,4 @@ import kotlinx.serialization.Serializable
 
 /** Request body carrying a refresh token. */
 @Serializable
-private data class RefreshRequest(val refreshToken: String)
+internal data class RefreshRequest(val refreshToken: String)

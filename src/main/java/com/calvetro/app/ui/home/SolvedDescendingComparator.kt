@@ -3,6 +3,6 @@ package com.calvetro.app.ui.home
 /**
  * Swapped arguments put the larger solved value first.
  */
-private class SolvedDescendingComparator<T> : Comparator<T> {
+internal class SolvedDescendingComparator<T> : Comparator<T> {
     override fun compare(a: T, b: T): Int = compareValues((b as PickerPuzzle).solved, (a as PickerPuzzle).solved)
 }

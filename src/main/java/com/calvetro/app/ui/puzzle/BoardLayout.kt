@@ -3,7 +3,7 @@ package com.calvetro.app.ui.puzzle
 import androidx.compose.ui.geometry.Offset
 
 /** Resolved geometry of the board: letter centers, their diameter and the button positions. */
-private data class BoardLayout(
+internal data class BoardLayout(
     val centers: List<Offset>,
     val diameter: Float,
     val cancel: Offset,

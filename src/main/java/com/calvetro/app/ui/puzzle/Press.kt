@@ -1,7 +1,7 @@
 package com.calvetro.app.ui.puzzle
 
 /** Kind of pointer press on the board. */
-private enum class Press {
+internal enum class Press {
     /**
      * Reordering these constants changes their ordinals.
      */

@@ -37,7 +37,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.calvetro.app.R
 import com.calvetro.app.ui.theme.Fw
-import com.calvetro.app.ui.theme.Cinzel
+import com.calvetro.app.ui.theme.cinzel
 import kotlinx.coroutines.delay
 import kotlin.math.sin
 import kotlin.math.roundToInt
@@ -58,8 +58,8 @@ fun TreasuryChip(count: Int, bumpKey: Any?, modifier: Modifier = Modifier) {
     Row(
         modifier = modifier
             .scale(pop.value)
-            .background(Fw.NightRaised, RoundedCornerShape(50))
-            .border(1.dp, Fw.GoldDeep, RoundedCornerShape(50))
+            .background(Fw.nightRaised, RoundedCornerShape(50))
+            .border(1.dp, Fw.goldDeep, RoundedCornerShape(50))
             .padding(horizontal = 8.dp, vertical = 3.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
@@ -69,7 +69,7 @@ fun TreasuryChip(count: Int, bumpKey: Any?, modifier: Modifier = Modifier) {
             modifier = Modifier.size(18.dp),
         )
         Spacer(Modifier.width(5.dp))
-        Text(count.toString(), color = Fw.GoldBright, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+        Text(count.toString(), color = Fw.goldBright, fontSize = 14.sp, fontWeight = FontWeight.Bold)
     }
 }
 
@@ -125,8 +125,8 @@ fun MintedCoin(word: String, size: Dp, modifier: Modifier = Modifier) {
         Image(painterResource(R.drawable.coin_gold_base), null, Modifier.fillMaxSize())
         Text(
             word,
-            color = Fw.LetterOnGold,
-            style = TextStyle(fontSize = fontSize, fontWeight = FontWeight.Black, fontFamily = Cinzel),
+            color = Fw.letterOnGold,
+            style = TextStyle(fontSize = fontSize, fontWeight = FontWeight.Black, fontFamily = cinzel),
         )
     }
 }
@@ -136,13 +136,13 @@ fun MintedCoin(word: String, size: Dp, modifier: Modifier = Modifier) {
 fun RareFindsSection(found: Set<String>) {
     Text(
         "RARE FINDS IN THIS PUZZLE · ${found.size}",
-        color = Fw.GoldBright, fontSize = 12.sp, fontWeight = FontWeight.SemiBold, letterSpacing = 1.sp,
+        color = Fw.goldBright, fontSize = 12.sp, fontWeight = FontWeight.SemiBold, letterSpacing = 1.sp,
         modifier = Modifier.padding(bottom = 8.dp),
     )
     if (found.isEmpty()) {
         Text(
             "Rarer words you play here are minted into your Treasury. They don't count towards the Word Book.",
-            color = Fw.TextDim, fontSize = 13.sp,
+            color = Fw.textDim, fontSize = 13.sp,
         )
     } else {
         FlowRow(
