@@ -15,7 +15,7 @@ class Game(val puzzle: Puzzle, val solver: Solver) {
 
     private val cs = puzzle.coinSet
 
-    fun newAttempt(now: Long) = Attempt(puzzle = puzzle.id, faces = puzzle.start, lives = puzzle.startingLives, startedAt = now)
+    fun newAttempt(now: Long) = Attempt(puzzleId = puzzle.id, faces = puzzle.start, lives = puzzle.startingLives, startedAt = now)
 
     fun mask(a: Attempt) = cs.parseFaces(a.faces)
 
@@ -54,7 +54,7 @@ class Game(val puzzle: Puzzle, val solver: Solver) {
         val solved = cs.isSolved(after)
         // A single undo point back to the state before this move; none once solved.
         val undo = if (solved) null else UndoPoint(faces = a.faces, lives = a.lives, logSize = a.log.size, hint = a.hint)
-        return a.copy(faces = cs.faces(after), log = a.log + entry, undo = undo, solved = solved, solvedAt = if (solved) now else null)
+        return a.copy(faces = cs.faces(after), log = a.log + entry, undo = undo, solved = solved, completedAt = if (solved) now else null)
     }
 
     fun undo(a: Attempt): Attempt? {
@@ -108,9 +108,9 @@ class Game(val puzzle: Puzzle, val solver: Solver) {
         forceFlips = a.forceFlips,
         livesRemaining = a.lives,
         hintsUsed = a.hintsUsed,
-        noHints = a.solved && a.forceFlips == 0,
-        bonusUnlocked = a.solved && a.forceFlips == 0 && a.moves == puzzle.optimalMoves,
-        bonusWordsFound = discoveredWordCount,
-        bonusWordsTotal = puzzle.wordBook.size,
+        cleanSolve = a.solved && a.forceFlips == 0,
+        optimalSolve = a.solved && a.forceFlips == 0 && a.moves == puzzle.optimalMoves,
+        discoveredWordCount = discoveredWordCount,
+        wordBookCount = puzzle.wordBook.size,
     )
 }

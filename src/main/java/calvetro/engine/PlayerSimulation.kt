@@ -195,15 +195,15 @@ class PlayerSimulation(
             if (toGoal[mask] == -1 || familiarToGoal[mask] >= 0) onSight += visits[mask]
         }
         return Simulated(
-            solvedFraction = solved / runs,
-            soloFraction = soloSolves / runs,
-            deadEndFraction = endings[Ending.DEAD_END.ordinal] / runs,
-            stuckFraction = endings[Ending.STUCK.ordinal] / runs,
-            gaveUpFraction = endings[Ending.GAVE_UP.ordinal] / runs,
-            avgSteps = if (solved == 0) 0.0 else soloSteps / solved.toDouble(),
-            avgDarkFlips = if (solved == 0) 0.0 else soloDark / solved.toDouble(),
+            solveRate = solved / runs,
+            cleanRate = soloSolves / runs,
+            deadEndRate = endings[Ending.DEAD_END.ordinal] / runs,
+            stuckRate = endings[Ending.STUCK.ordinal] / runs,
+            gaveUpRate = endings[Ending.GAVE_UP.ordinal] / runs,
+            avgMovesWhenSolved = if (solved == 0) 0.0 else soloSteps / solved.toDouble(),
+            avgForceFlips = if (solved == 0) 0.0 else soloDark / solved.toDouble(),
             visits = visits,
-            onSightFraction = if (nonGoal == 0L) 1.0 else onSight.toDouble() / nonGoal,
+            fairWayHome = if (nonGoal == 0L) 1.0 else onSight.toDouble() / nonGoal,
         )
     }
 

@@ -75,7 +75,7 @@ internal fun AppRoot(repository: Repository) {
         vm = vm,
         repository = repository,
         onBack = { pop() },
-        onWarp = { next -> backStack[backStack.lastIndex] = "puzzle:$next" },
+        onNext = { next -> backStack[backStack.lastIndex] = "puzzle:$next" },
       )
     }
   }

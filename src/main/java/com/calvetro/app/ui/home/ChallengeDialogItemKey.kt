@@ -6,8 +6,8 @@ package com.calvetro.app.ui.home
 internal class ChallengeDialogItemKey(
     private val key: (PickerPuzzle) -> Any,
     private val items: List<PickerPuzzle>
-) : (Int) -> Any? {
-    override fun invoke(index: Int): Any? {
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any {
         val item = items.get(index)
         val itemKey = key.invoke(item)
         return itemKey

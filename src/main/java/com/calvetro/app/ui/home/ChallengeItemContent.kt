@@ -10,10 +10,10 @@ import com.calvetro.app.data.Repository
 
 import kotlinx.coroutines.CoroutineScope
 
-private class ChallengeItemContent(
+internal class ChallengeItemContent(
     private val items: List<ChallengeRow>,
     private val you: String,
-    private val onOpenPuzzle: (ChallengeRow) -> Unit,
+    private val onOpenPuzzle: (String) -> Unit,
     private val coroutineScope: CoroutineScope,
     private val repository: Repository,
     private val reloadState: MutableIntState,
@@ -30,10 +30,10 @@ private class ChallengeItemContent(
             // Keyed on callback and row, so recomposition reuses the same action object until
             // either changes.
             val openPuzzle = remember(onOpenPuzzle, row) {
-                OpenPuzzleAction(onOpenPuzzle, row)
+                OpenPuzzleClick(onOpenPuzzle, row)
             }
             val reload = remember(coroutineScope, repository, row) {
-                ReloadChallengeAction(
+                ChallengesScreenDeleteAction(
                     coroutineScope,
                     repository,
                     row,

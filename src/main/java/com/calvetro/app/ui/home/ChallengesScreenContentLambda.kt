@@ -1,14 +1,14 @@
 package com.calvetro.app.ui.home
 
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.calvetro.app.data.Challenge
 import com.calvetro.app.data.Repository
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Wraps challengesScreenContent as a (Composer, Int) function so it can be passed as composable
- * content, forwarding every captured value unchanged along with the composer and changed flags.
+ * Wraps challengesScreenContent as a composable function so it can be passed as composable
+ * content, forwarding every captured value unchanged.
  */
 internal class ChallengesScreenContentLambda(
     private val onDismiss: () -> Unit,
@@ -16,13 +16,14 @@ internal class ChallengesScreenContentLambda(
     private val repository: Repository,
     private val onSent: (Challenge) -> Unit,
     private val enabled: Boolean,
-    private val username: MutableState<*>,
-    private val chosen: MutableState<*>,
-    private val sent: MutableState<*>,
-    private val error: MutableState<*>,
-    private val busy: MutableState<*>
-) : (Composer, Int) -> Unit {
-    override fun invoke(composer: Composer, changed: Int) {
+    private val username: MutableState<String>,
+    private val chosen: MutableState<String?>,
+    private val sent: MutableState<Challenge?>,
+    private val error: MutableState<String?>,
+    private val busy: MutableState<Boolean>
+) {
+    @Composable
+    operator fun invoke() {
         challengesScreenContent(
             onDismiss,
             scope,
@@ -33,9 +34,7 @@ internal class ChallengesScreenContentLambda(
             chosen,
             sent,
             error,
-            busy,
-            composer,
-            changed
+            busy
         )
     }
 }

@@ -6,8 +6,8 @@ package com.calvetro.app.ui.home
 internal class ChallengesScreenItemKey(
     private val key: (ChallengeRow) -> Any,
     private val items: List<ChallengeRow>
-) : (Int) -> Any? {
-    override fun invoke(index: Int): Any? {
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any {
         val item = items.get(index)
         val itemKey = key.invoke(item)
         return itemKey

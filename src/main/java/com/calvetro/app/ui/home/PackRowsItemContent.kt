@@ -7,9 +7,9 @@ import androidx.compose.runtime.Composable
 internal class PackRowsItemContent(
     private val items: List<PackRow>,
     private val onOpenPuzzle: (String) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // The row is captured here, so the click opens this row's puzzle even after recomposition.
         val pr = items[index]
         // Only the puzzle id is passed to onOpenPuzzle.

@@ -9,9 +9,9 @@ internal class PackSummariesItemContent(
     private val items: List<PackSummary>,
     private val packs: List<PackSummary>,
     private val onOpenPack: (Int) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val summary = items[index]
         // With pack.index 3 this reads packs[1]. An index of 1 or less, or past the end, gives
         // null.

@@ -18,10 +18,6 @@ import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.gestures.awaitEachGesture
-import androidx.compose.foundation.gestures.awaitFirstDown
-import androidx.compose.foundation.gestures.drag
-import androidx.compose.foundation.gestures.waitForUpOrCancellation
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.fillMaxSize
@@ -51,7 +47,6 @@ import androidx.compose.ui.graphics.StrokeJoin
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.graphics.vector.rememberVectorPainter
-import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalHapticFeedback
@@ -208,20 +203,26 @@ private fun layoutBoard(n: Int, w: Float, h: Float, controlsH: Float, density: F
     return result(slots.take(n), rE)
 }
 
-/**
- * A coin is entered mid-drag only well inside its rim, so passing between or along coins doesn't
- * pick them up. The start zone reaches past the rim to make the first press forgiving.
- */
-private const val ENTRY_ZONE = 0.7f
-private const val PEEK_HOLD_MS = 330L
-private const val START_ZONE = 1.08f
+/** Nearest coin whose center lies within slop × radius of the point. */
+internal fun coinAt(layout: BoardLayout, r: Float, at: Offset, slop: Float): Int? {
+    var best: Int? = null
+    var bestDist = Float.MAX_VALUE
+    layout.centers.forEachIndexed { i, c ->
+        val d = hypot((at.x - c.x).toDouble(), (at.y - c.y).toDouble()).toFloat()
+        // Returns a 1-based coin id. On equal distances the lower id wins.
+        if (d < r * slop && d < bestDist) { best = i + 1; bestDist = d }
+    }
+    return best
+}
+internal fun inCancel(layout: BoardLayout, at: Offset) = hypot((at.x - layout.cancelSolo.x).toDouble(),
+    (at.y - layout.cancelSolo.y).toDouble()).toFloat() < layout.buttonRadius * 1.5f
 
 @Composable
 fun Board(
     ui: PuzzleUi,
     onTraceStart: (Int) -> Unit,
     onTraceEnter: (Int) -> Unit,
-    onTraceEnd: (Boolean) -> Unit,   // true = submit
+    onTraceEnd: (Boolean) -> Unit,   // true = released over cancel
     onTap: (Int) -> Unit,
     onForceFlip: (Int) -> Unit,
     onSubmitTap: () -> Unit,
@@ -233,11 +234,16 @@ fun Board(
     val mask = ui.mask
     val haptics = LocalHapticFeedback.current
     val density = LocalDensity.current
-    var peeking by remember { mutableStateOf<Int?>(null) }
-    var peekActive by remember { mutableStateOf(false) }
-    var dragPos by remember { mutableStateOf<Offset?>(null) }
-    var traceActive by remember { mutableStateOf(false) }
-    var cancelHover by remember { mutableStateOf(false) }
+    val peekingState = remember { mutableStateOf<Int?>(null) }
+    val peeking by peekingState
+    val peekActiveState = remember { mutableStateOf(false) }
+    val peekActive by peekActiveState
+    val dragPosState = remember { mutableStateOf<Offset?>(null) }
+    val dragPos by dragPosState
+    val traceActiveState = remember { mutableStateOf(false) }
+    val traceActive by traceActiveState
+    val cancelHoverState = remember { mutableStateOf(false) }
+    val cancelHover by cancelHoverState
 
     // Coins outlined by the current hint.
     val hints = ui.hint
@@ -255,122 +261,18 @@ fun Board(
         val layout = remember(cs.n, w, h) { layoutBoard(cs.n, w, h, controlsH, density.density) }
         val r = layout.diameter / 2f
 
-        // Nearest coin whose center lies within zone × radius of the point.
-        fun coinAt(at: Offset, zone: Float): Int? {
-            var best: Int? = null
-            var bestDist = Float.MAX_VALUE
-            layout.centers.forEachIndexed { i, c ->
-                val d = hypot((at.x - c.x).toDouble(), (at.y - c.y).toDouble()).toFloat()
-                // Returns a 1-based coin id. On equal distances the lower id wins.
-                if (d < r * zone && d < bestDist) { best = i + 1; bestDist = d }
-            }
-            return best
-        }
-        fun inCancel(at: Offset) = hypot((at.x - layout.cancelSolo.x).toDouble(),
-            (at.y - layout.cancelSolo.y).toDouble()).toFloat() < layout.buttonRadius * 1.5f
-
         // Latest values for the gesture handler, which restarts only when the layout changes.
-        val uiNow by androidx.compose.runtime.rememberUpdatedState(ui)
-        val traceStartNow by androidx.compose.runtime.rememberUpdatedState(onTraceStart)
-        val traceEnterNow by androidx.compose.runtime.rememberUpdatedState(onTraceEnter)
-        val traceEndNow by androidx.compose.runtime.rememberUpdatedState(onTraceEnd)
-        val tapNow by androidx.compose.runtime.rememberUpdatedState(onTap)
-        val flipNow by androidx.compose.runtime.rememberUpdatedState(onForceFlip)
+        val uiNow = androidx.compose.runtime.rememberUpdatedState(ui)
+        val traceStartNow = androidx.compose.runtime.rememberUpdatedState(onTraceStart)
+        val traceEnterNow = androidx.compose.runtime.rememberUpdatedState(onTraceEnter)
+        val traceEndNow = androidx.compose.runtime.rememberUpdatedState(onTraceEnd)
+        val tapNow = androidx.compose.runtime.rememberUpdatedState(onTap)
+        val flipNow = androidx.compose.runtime.rememberUpdatedState(onForceFlip)
         // Keyed on the layout so hit-testing uses current centres. Everything else is read through
         // the updated-state holders above.
         Box(Modifier.fillMaxSize().pointerInput(layout) {
-            awaitEachGesture {
-                // A press is taken even if something else already consumed it.
-                val start = awaitFirstDown(requireUnconsumed = false)
-                val coin = coinAt(start.position, START_ZONE)
-                // Checked before the null-coin test, so a drag that starts off the coins still
-                // flips every coin it passes over.
-                if (uiNow.forceFlipMode) {
-                    // Force-flip: the pressed coin and every coin dragged over are turned.
-                    var last = coin
-                    if (coin != null) {
-                        flipNow(coin)
-                        haptics.performHapticFeedback(HapticFeedbackType.TextHandleMove)
-                    }
-                    drag(start.id) { change ->
-                        val at = coinAt(change.position, ENTRY_ZONE)
-                        // Only the immediately previous coin is skipped. Leaving a coin and coming
-                        // back flips it again.
-                        if (at != null && at != last) {
-                            flipNow(at)
-                            haptics.performHapticFeedback(HapticFeedbackType.TextHandleMove)
-                            last = at
-                        }
-                        change.consume()
-                    }
-                    return@awaitEachGesture
-                }
-                if (coin == null) return@awaitEachGesture
-                if (uiNow.inputMode == InputMode.TAP) {
-                    // A null result means the pointer was cancelled or consumed, and then no tap
-                    // is reported.
-                    if (waitForUpOrCancellation() != null) {
-                        tapNow(coin)
-                        haptics.performHapticFeedback(HapticFeedbackType.TextHandleMove)
-                    }
-                    return@awaitEachGesture
-                }
-                // Holding still on a coin peeks at the reverse letters; moving first starts a trace.
-                var released = false
-                // A null result means the timeout expired without a release or a move past touch
-                // slop. That counts as a hold.
-                val held = withTimeoutOrNull(PEEK_HOLD_MS) {
-                    while (true) {
-                        val change = awaitPointerEvent().changes.firstOrNull { it.id == start.id }
-                        if (change == null || !change.pressed) {
-                            released = true
-                            break
-                        }
-                        if ((change.position - start.position).getDistance() > viewConfiguration.touchSlop) break
-                    }
-                } == null
-                if (released) {
-                    tapNow(coin)
-                    haptics.performHapticFeedback(HapticFeedbackType.TextHandleMove)
-                    return@awaitEachGesture
-                }
-                if (held) {
-                    peeking = coin
-                    peekActive = true
-                    haptics.performHapticFeedback(HapticFeedbackType.LongPress)
-                    // Sliding during a peek moves the peek to whichever coin is under the finger.
-                    // Between coins it stays on the last one.
-                    drag(start.id) { change ->
-                        coinAt(change.position, ENTRY_ZONE)?.let { peeking = it }
-                        change.consume()
-                    }
-                    peeking = null
-                    peekActive = false
-                    return@awaitEachGesture
-                }
-                traceActive = true
-                traceStartNow(coin)
-                haptics.performHapticFeedback(HapticFeedbackType.TextHandleMove)
-                var last = coin
-                drag(start.id) { change ->
-                    dragPos = change.position
-                    cancelHover = inCancel(change.position)
-                    val at = coinAt(change.position, ENTRY_ZONE)
-                    // As with force-flip, only repeats of the previous coin are dropped. Whether a
-                    // revisit is allowed is left to the callback.
-                    if (at != null && at != last) {
-                        traceEnterNow(at)
-                        haptics.performHapticFeedback(HapticFeedbackType.TextHandleMove)
-                        last = at
-                    }
-                    change.consume()
-                }
-                // Releasing over the cancel button drops the trace instead of submitting it.
-                traceEndNow(!cancelHover)
-                traceActive = false
-                dragPos = null
-                cancelHover = false
-            }
+            boardGestures(haptics, uiNow, layout, r, peekActiveState, peekingState, flipNow, tapNow,
+                traceActiveState, traceStartNow, dragPosState, cancelHoverState, traceEnterNow, traceEndNow)
         }) {
             // Trace line, brighter towards its newest segment.
             val trace = ui.selection.map { layout.centers[it - 1] } + listOfNotNull(dragPos.takeIf { traceActive })

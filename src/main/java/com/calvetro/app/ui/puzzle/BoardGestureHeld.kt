@@ -7,7 +7,7 @@ import androidx.compose.ui.input.pointer.PointerInputChange
  * Follow one contact. Yields `false` once it lifts, leaves the change stream
  * or strays past [slop]; as long as it stays down in place, it keeps waiting.
  */
-internal fun held(down: PointerInputChange, slop: Float): suspend AwaitPointerEventScope.() -> Boolean = {
+internal suspend fun AwaitPointerEventScope.detectHeld(down: PointerInputChange, slop: Float): Boolean {
     var change: PointerInputChange?
     do {
         // A null match means the contact left the stream. That, a lift, or moving past slop ends
@@ -15,5 +15,5 @@ internal fun held(down: PointerInputChange, slop: Float): suspend AwaitPointerEv
         change = awaitPointerEvent().changes.firstOrNull { it.id == down.id }
     } while (change != null && change.pressed &&
         !((change.position - down.position).getDistance() > slop))
-    false
+    return false
 }

@@ -8,7 +8,7 @@ import androidx.compose.ui.input.pointer.PointerInputChange
  *
  * If the pointer has left the change stream, treat it as a tap.
  */
-internal fun press(down: PointerInputChange, slop: Float): suspend AwaitPointerEventScope.() -> Press = {
+internal suspend fun AwaitPointerEventScope.detectPress(down: PointerInputChange, slop: Float): Press {
     var change: PointerInputChange?
     do {
         // A distance exactly equal to slop still counts as in place. Only a still-pressed change
@@ -16,5 +16,5 @@ internal fun press(down: PointerInputChange, slop: Float): suspend AwaitPointerE
         change = awaitPointerEvent().changes.firstOrNull { it.id == down.id }
     } while (change != null && change.pressed &&
         !((change.position - down.position).getDistance() > slop))
-    if (change == null || !change.pressed) Press.TAP else Press.DRAG
+    return if (change == null || !change.pressed) Press.TAP else Press.DRAG
 }

@@ -25,7 +25,6 @@ import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
@@ -105,18 +104,10 @@ fun WordLogContent(ui: PuzzleUi) {
         return
     }
     LazyColumn(verticalArrangement = Arrangement.spacedBy(6.dp)) {
-        itemsIndexed(log) { _, entry ->
+        items(log.size, WordLogKeyLambda({ _, entry -> entry.index }, log), WordLogItemTypeLambda(log)) { i ->
             Row(Modifier.fillMaxWidth().background(Fw.panel, RoundedCornerShape(10.dp)).padding(10.dp),
                 verticalAlignment = Alignment.CenterVertically) {
-                // Entries with invest > 0 are tinted cyan; all others are gold.
-                Text(entry.word, color = if (entry.invest > 0) Fw.cyan else Fw.gold,
-                    fontWeight = FontWeight.Bold, fontFamily = cinzel, modifier = Modifier.weight(1f))
-                Text("+${entry.points}", color = Fw.text, modifier = Modifier.padding(horizontal = 8.dp))
-                // The heart marker appears only on moves that cost a life.
-                if (entry.lifeLost) {
-                    Text("-♥", color = Fw.danger, fontSize = 13.sp, modifier = Modifier.padding(end = 6.dp))
-                }
-                Text("→ ${entry.score}", color = Fw.textDim, fontSize = 13.sp)
+                WordLogItemLambda(log)(this@items, i)
             }
         }
     }
@@ -196,8 +187,8 @@ fun WordBookContent(ui: PuzzleUi) {
 fun SolvedOverlay(
     ui: PuzzleUi,
     onRetry: () -> Unit,
-    onNext: (() -> Unit)?,
-    onBack: () -> Unit,
+    onNextPuzzle: (() -> Unit)?,
+    onBackHome: () -> Unit,
     onChallenge: () -> Unit,
 ) {
     // Until a result exists, the overlay composes nothing.
@@ -275,7 +266,7 @@ fun SolvedOverlay(
             Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
                 OutlinedButton(onClick = onRetry) { Text("Retry") }
                 // The Next Puzzle button appears only when a next action is supplied.
-                onNext?.let {
+                onNextPuzzle?.let {
                     Button(onClick = it, colors = ButtonDefaults.buttonColors(
                         containerColor = Fw.gold, contentColor = Fw.night)) { Text("Next Puzzle") }
                 }
@@ -284,7 +275,7 @@ fun SolvedOverlay(
             OutlinedButton(onClick = onChallenge, modifier = Modifier.fillMaxWidth()) {
                 Text("Challenge a Friend")
             }
-            TextButton(onClick = onBack, modifier = Modifier.padding(top = 4.dp)) {
+            TextButton(onClick = onBackHome, modifier = Modifier.padding(top = 4.dp)) {
                 Text("Back to Menu", color = Fw.textDim)
             }
         }

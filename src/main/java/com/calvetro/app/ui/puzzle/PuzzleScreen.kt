@@ -81,7 +81,7 @@ private val wordStyle = TextStyle(
 @Composable
 fun PuzzleScreen(
     vm: PuzzleViewModel,
-    repo: Repository,
+    repository: Repository,
     onBack: () -> Unit,
     onNext: (String) -> Unit
 ) {
@@ -116,13 +116,13 @@ fun PuzzleScreen(
             MessageLine(ui, vm::dismissNotice, vm::suggestWord)
             Board(
                 ui = ui,
-                onPress = vm::startTrace,
-                onEnter = vm::traceEnter,
-                onRelease = { hushed -> if (hushed) vm.clearSelection() else vm.submit() },
+                onTraceStart = vm::startTrace,
+                onTraceEnter = vm::traceEnter,
+                onTraceEnd = { hushed -> if (hushed) vm.clearSelection() else vm.submit() },
                 onTap = vm::tapCoin,
-                onFlip = vm::forceFlip,
-                onSubmit = vm::submit,
-                onClear = vm::clearSelection,
+                onForceFlip = vm::forceFlip,
+                onSubmitTap = vm::submit,
+                onCancelTap = vm::clearSelection,
                 onToggleReverse = vm::toggleReverse,
                 modifier = Modifier
                     .weight(1f)
@@ -149,7 +149,7 @@ fun PuzzleScreen(
             val sheet = lastSheet ?: Sheet.WORD_LOG
             PuzzleSheet(
                 title = if (sheet == Sheet.WORD_LOG) "Word Log" else "Word Book",
-                onDismiss = { vm.openSheet(null) }
+                onClose = { vm.openSheet(null) }
             ) {
                 if (sheet == Sheet.WORD_LOG) WordLogContent(ui) else WordBookContent(ui)
             }
@@ -187,7 +187,7 @@ fun PuzzleScreen(
             val next = vm.nextPuzzleId()
             SolvedOverlay(
                 ui = ui,
-                onReplay = vm::replay,
+                onRetry = vm::restart,
                 onNextPuzzle = next?.let { id -> { onNext(id) } },
                 onBackHome = onBack,
                 onChallenge = { showOverlay = true }
@@ -195,7 +195,7 @@ fun PuzzleScreen(
         }
 
         if (showOverlay) {
-            ChallengeDialog(repo, ui.puzzle.id, { showOverlay = false }, { })
+            ChallengeDialog(repository, ui.puzzle.id, { showOverlay = false }, { })
         }
     }
 }
@@ -233,8 +233,8 @@ private fun TopBar(ui: PuzzleUi, onBack: () -> Unit, mintToken: Any?, onTopBarCe
             }
         }
         TreasuryChip(
-            coins = ui.treasury,
-            mintToken = mintToken,
+            count = ui.treasury,
+            bumpKey = mintToken,
             modifier = Modifier.onGloballyPositioned {
                 // The chip's center in root coordinates; MintFlight uses it as the end point of
                 // the flight.

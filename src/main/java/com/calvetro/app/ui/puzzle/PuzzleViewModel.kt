@@ -65,8 +65,8 @@ class PuzzleViewModel(
                     )
                 }
 
-                repo.store.saveSettings(repo.store.settings().copy(puzzleId = puzzle.id))
-                // Read back after the save, so this snapshot already carries the current puzzleId.
+                repo.store.saveSettings(repo.store.settings().copy(lastPuzzleId = puzzle.id))
+                // Read back after the save, so this snapshot already carries the current lastPuzzleId.
                 val settings = repo.store.settings()
                 PuzzleUi(
                     puzzle = puzzle,
@@ -157,7 +157,7 @@ class PuzzleViewModel(
                     feedback = WordFeedback.Accepted(word, newSpecies, rare, ++token),
                     hint = null,
                     // each coin of the move mapped to its position in the word
-                    forcedCoins = result.move.coins.withIndex().associate { (index, coin) -> coin to index },
+                    flipOrder = result.move.coins.withIndex().associate { (index, coin) -> coin to index },
                     suggestion = null,
                     rareFound = newRare,
                     treasury = current.treasury + if (rare && newSpecies) 1 else 0,
@@ -165,7 +165,7 @@ class PuzzleViewModel(
                 var updatedProgress = progress.copy(
                     discovered = newDiscovered,
                     rareFound = newRare,
-                    lastPlayed = now,
+                    lastPlayedAt = now,
                 )
                 var final = merged
 
@@ -181,7 +181,7 @@ class PuzzleViewModel(
                     )
                     // A new best is flagged only when it beats an earlier best; a first completion
                     // is not flagged.
-                    final = final.copy(result = summary, newBest = isBetter && progress.best != null)
+                    final = final.copy(result = summary, isNewBest = isBetter && progress.best != null)
                 }
 
                 _ui.value = final
@@ -246,14 +246,14 @@ class PuzzleViewModel(
             feedback = null,
             hint = null,
             forceFlipMode = false,
-            forcedCoins = mapOf(coinId to 0),
+            flipOrder = mapOf(coinId to 0),
             suggestion = null,
         )
         if (next.solved) {
             val progress = repo.store.progress(current.puzzle.id)
             val summary = game.result(next, current.wordBookFound)
             val isBetter = summary.isBetterThan(progress.best)
-            s = s.copy(result = summary, newBest = isBetter && progress.best != null)
+            s = s.copy(result = summary, isNewBest = isBetter && progress.best != null)
             viewModelScope.launch(Dispatchers.IO) {
                 repo.store.saveProgress(
                     progress.copy(
@@ -280,7 +280,7 @@ class PuzzleViewModel(
         val shown = (0 until n).filter { ((before xor after) shr it) and 1 == 1 }.map { it + 1 }
         _ui.value = current.copy(attempt = next, selection = emptyList(), feedback = null,
             hint = null, forceFlipMode = false,
-            forcedCoins = shown.withIndex().associate { (index, coin) -> coin to index }, suggestion = null)
+            flipOrder = shown.withIndex().associate { (index, coin) -> coin to index }, suggestion = null)
         persist(next)
     }
 
@@ -298,7 +298,7 @@ class PuzzleViewModel(
         }
     }
 
-    fun askRestart(show: Boolean) = set { it.copy(showRestart = show) }
+    fun askRestart(show: Boolean) = set { it.copy(confirmRestart = show) }
 
     fun restart() {
         val current = ui() ?: return
@@ -307,9 +307,9 @@ class PuzzleViewModel(
         val progress = repo.store.progress(current.puzzle.id)
         _ui.value = current.copy(
             attempt = snapshot, selection = emptyList(), feedback = null,
-            hint = null, forceFlipMode = false, forcedCoins = emptyMap(),
-            showRestart = false, notice = null, suggestion = null,
-            result = null, newBest = false,
+            hint = null, forceFlipMode = false, flipOrder = emptyMap(),
+            confirmRestart = false, notice = null, suggestion = null,
+            result = null, isNewBest = false,
         )
         persist(snapshot)
         viewModelScope.launch(Dispatchers.IO) {
