@@ -4,7 +4,7 @@
  * app makes: accounts and tokens, progress sync, challenges, word suggestions, version.json and the
  * APK. It serves HTTPS on 127.0.0.1:443 with its own self-signed certificate, read from the run's
  * trust store (target/stub-tls.p12); the run's jdk.net.hosts.file (stubs/hosts) names both hosts as
- * 127.0.0.1. Everything is forgotten when the JVM ends or reset() is called.
+ * 127.0.0.1. Everything is forgotten when the JVM ends.
  */
 package stubs
 
@@ -56,9 +56,8 @@ object StandInServer {
     private val challenges = mutableListOf<Stored>()
     /** Every word suggestion received, oldest first. */
     internal val suggestions = mutableListOf<NewSuggestion>()
-    private val defaultVersion = RemoteVersion(12, "0.1.12", "calvetro-0.1.12.apk")
-    /** What version.json announces; the APK is served under its [RemoteVersion.apk] name. */
-    @Volatile var version = defaultVersion
+    /** What version.json announces (newer than the app's 11); the APK is served under its [RemoteVersion.apk] name. */
+    @Volatile var version = RemoteVersion(12, "0.1.12", "calvetro-0.1.12.apk")
     private val apk = ByteArray(200 * 1024) { (it % 251).toByte() }
     private var server: HttpsServer? = null
 
@@ -68,8 +67,9 @@ object StandInServer {
         val store = System.getProperty("javax.net.ssl.trustStore") ?: "target/stub-tls.p12"
         val password = (System.getProperty("javax.net.ssl.trustStorePassword") ?: "changeit").toCharArray()
         val keys = KeyStore.getInstance("PKCS12").apply { File(store).inputStream().use { load(it, password) } }
-        val managers = KeyManagerFactory.getInstance("SunX509", "SunJSSE").apply { init(keys, password) }
-        val tls = SSLContext.getInstance("TLS", "SunJSSE").apply { init(managers.keyManagers, null, null) }
+        // The default provider's TLS: under Robolectric that is Conscrypt, beside which the JDK's own fails to start.
+        val managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keys, password) }
+        val tls = SSLContext.getInstance("TLS").apply { init(managers.keyManagers, null, null) }
         server = HttpsServer.create(InetSocketAddress("127.0.0.1", 443), 0).apply {
             httpsConfigurator = HttpsConfigurator(tls)
             createContext("/calvetro/") { handle(it) }
@@ -81,12 +81,6 @@ object StandInServer {
     @Synchronized fun stop() {
         server?.stop(0)
         server = null
-    }
-
-    /** Forgets every account, session, challenge and suggestion, and announces the default version again. */
-    fun reset() = synchronized(users) {
-        users.clear(); sessions.clear(); challenges.clear(); suggestions.clear()
-        version = defaultVersion
     }
 
     // Locks the state, not the object: stop() holds that lock while it waits for a running call.

@@ -6,7 +6,6 @@ import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import kotlinx.serialization.KSerializer
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
 
@@ -17,7 +16,7 @@ import kotlinx.serialization.json.Json
  */
 class Api(private val store: ProgressStore) {
 
-    private val json = Json { ignoreUnknownKeys = true; encodeDefaults = true }
+    private val json = Json { ignoreUnknownKeys = true }
 
     /** Creates the account and signs in to it. */
     suspend fun register(username: String, password: String) = signIn("auth/register", username, password)
@@ -56,6 +55,7 @@ class Api(private val store: ProgressStore) {
         call("POST", "suggestions", json.encodeToString(NewSuggestion.serializer(), body))
     }
 
+    /** Signs in at [path] and stores the account the answer describes. */
     private suspend fun signIn(path: String, username: String, password: String) = withContext(Dispatchers.IO) {
         val body = json.encodeToString(mapOf("username" to username, "password" to password))
         val answer = ok(send("POST", path, body, null))
