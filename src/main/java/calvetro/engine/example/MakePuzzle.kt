@@ -18,15 +18,17 @@ import java.io.File
  * Makes one puzzle with the engine and prints it as JSON, the form the app's assets hold.
  *
  * Arguments: `WORDS EVERYDAY COINS START GOLD [key=value...]`, for example
- * `words.txt core.txt SE,TA,RO,NP AAAA BBAB id=p1-1 pack=1 number=1`.
+ * `calvetro-dict-v1.txt calvetro-core-v1.txt AF,OD,AS,FP ABAB BABB id=p1-1 pack=1 number=1`.
  * COINS gives each coin's face A and face B letters; START and GOLD are face strings (coin 1 first)
  * for the starting faces and each coin's gold face. Keys: id, pack, number, date (makes a DAILY
- * puzzle), twist, seed, version (the dictionary's).
+ * puzzle), twist, seed, version (the dictionary's), familiarity (a file of "WORD score" lines).
  */
 fun main(args: Array<String>) {
     val opt = args.drop(5).associate { it.substringBefore('=') to it.substringAfter('=') }
     val version = opt["version"]?.toInt() ?: 1
-    val dictionary = Dictionary.parse(version, File(args[0]).readText(), File(args[1]).readText())
+    val dictionary = Dictionary.parse(
+        version, File(args[0]).readText(), File(args[1]).readText(), opt["familiarity"]?.let { File(it).readText() },
+    )
     val coins = args[2].split(',').mapIndexed { i, ab ->
         CoinDef(i + 1, ab[0].uppercaseChar(), ab[1].uppercaseChar(), Face.valueOf(args[4][i].toString()))
     }
