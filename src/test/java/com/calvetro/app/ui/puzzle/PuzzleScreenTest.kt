@@ -2,8 +2,10 @@ package com.calvetro.app.ui.puzzle
 
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -65,13 +67,13 @@ class PuzzleScreenTest {
 
     private fun reopen() {
         waitFor("Continue: ")
-        click("Continue: ")
+        compose.onNodeWithText("Continue: ", substring = true).performClick()
         waitFor("Moves ")
     }
 
     private fun waitFor(text: String) =
         compose.waitUntil(10_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
-    private fun click(text: String) = compose.onNodeWithText(text, substring = true).performClick()
+    private fun click(text: String) = compose.onNodeWithText(text).performClick()
     private fun moves(n: Int) = waitFor("Moves $n")
 
     /** The coins' centres, coin 1 first, read from the letters they show. */
@@ -98,7 +100,7 @@ class PuzzleScreenTest {
     }
 
     /** The canonical moves, played by taps, each waiting for the move count. */
-    private fun play(moves: List<Move>, from: Int = 0) = moves.forEachIndexed { i, m -> tap(m.coins); moves(from + i + 1) }
+    private fun play(solution: List<Move>) = solution.forEachIndexed { i, m -> tap(m.coins); moves(i + 1) }
 
     @Test fun spellsBySwipeAndByTapsAndSubmits() {
         val puzzle = plain()
@@ -157,7 +159,7 @@ class PuzzleScreenTest {
         play(puzzle.canonicalSolution)
         waitFor("SOLVED")
         compose.onNodeWithText("New personal best!").assertDoesNotExist()
-        assertEquals(3, repo.store.progress(puzzle.id).completions)
+        compose.waitUntil(10_000) { repo.store.progress(puzzle.id).completions == 3 }
         click("Next Puzzle")
         compose.waitUntil(10_000) { repo.store.settings().lastPuzzleId == repo.nextAfter(puzzle.id)!!.id }
         moves(0)
@@ -173,20 +175,25 @@ class PuzzleScreenTest {
     }
 
     @Test fun hintsNudgeThenShowLettersThenTellADeadEndAndTheNoHintsTwistRefuses() {
-        // A puzzle where one force flip from the start leaves no clean route.
-        val (puzzle, coin) = repo.allPuzzles.filter { it.twist == null }.firstNotNullOf { p ->
+        // A puzzle with force flips that its lives pay for and that leave no clean route.
+        val (puzzle, flips) = repo.allPuzzles.filter { it.twist == null }.firstNotNullOf { p ->
             val solver = repo.game(p).solver
-            (1..p.coins.size).firstOrNull { solver.shortest(p.startMask xor (1 shl (it - 1))) == null }?.let { p to it }
+            (1 until (1 shl p.coins.size)).firstOrNull {
+                Integer.bitCount(it) <= p.startingLives && solver.shortest(p.startMask xor it) == null
+            }?.let { flips -> p to (1..p.coins.size).filter { flips shr (it - 1) and 1 == 1 } }
         }
         open(puzzle)
         click("Hint")
         waitFor("Hint: consider the")
         click("Hint")
-        waitFor(" · ")
-        click("Force Flip")
-        compose.onRoot().performTouchInput { click(coins()[coin - 1]) }
+        val move = repo.game(puzzle).suggestedMove(puzzle.startMask)!!
+        waitFor("Hint: " + move.coins.joinToString(" · ") { puzzle.coinSet.letter(puzzle.startMask, it - 1).toString() })
+        flips.forEach { coin ->
+            click("Force Flip")
+            compose.onRoot().performTouchInput { click(coins()[coin - 1]) }
+        }
         click("Hint")
-        waitFor("There's no clean route to all-gold from here. Try Undo, Force Flip or Restart.")
+        waitFor("There's no clean route to all-gold from here.")
         repo.store.saveSettings(repo.store.settings().copy(lastPuzzleId = puzzles.first { it.twist == Twist.NO_HINTS }.id))
         compose.onNodeWithContentDescription("Back").performClick()
         reopen()
