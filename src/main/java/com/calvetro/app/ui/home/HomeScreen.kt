@@ -87,6 +87,23 @@ fun HomeScreen(
                 Text("${state.treasury}", color = Fw.gold, fontWeight = FontWeight.Bold)
             }
         }
+        item {
+            Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+                Row(
+                    Modifier.weight(1f).background(Fw.nightRaised, RoundedCornerShape(16.dp)).clickable(onClick = onChallenges).padding(16.dp),
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    Text("Challenges", color = Fw.text, style = MaterialTheme.typography.titleMedium, modifier = Modifier.weight(1f))
+                    if (unseen > 0) Text("$unseen new", color = Fw.goldBright, fontWeight = FontWeight.Bold)
+                }
+                Text(
+                    "Settings",
+                    color = Fw.text,
+                    style = MaterialTheme.typography.titleMedium,
+                    modifier = Modifier.background(Fw.nightRaised, RoundedCornerShape(16.dp)).clickable(onClick = onSettings).padding(16.dp),
+                )
+            }
+        }
         last?.let { p ->
             item {
                 GoldButton("Continue: ${puzzleTitle(p, repository.packOf(p.id)?.name)}") { onPuzzle(p.id) }
@@ -115,19 +132,6 @@ fun HomeScreen(
             key = PackSummariesKey({ it.pack.index }, state.packs),
             contentType = PackSummariesContentType(PackSummariesNoContentType, state.packs),
         ) { PackSummariesItemContent(state.packs, state.packs, onPack)(this, it) }
-        item {
-            Spacer(Modifier.height(8.dp))
-            Row(
-                Modifier.fillMaxWidth().background(Fw.nightRaised, RoundedCornerShape(16.dp)).clickable(onClick = onChallenges).padding(16.dp),
-                verticalAlignment = Alignment.CenterVertically,
-            ) {
-                Text("Challenges", color = Fw.text, style = MaterialTheme.typography.titleMedium, modifier = Modifier.weight(1f))
-                if (unseen > 0) Text("$unseen new", color = Fw.goldBright, fontWeight = FontWeight.Bold)
-            }
-        }
-        item {
-            TextButton(onClick = onSettings) { Text("Settings", color = Fw.cyan) }
-        }
     }
 }
 

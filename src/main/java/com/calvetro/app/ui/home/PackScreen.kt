@@ -3,6 +3,7 @@ package com.calvetro.app.ui.home
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -15,6 +16,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -52,7 +54,7 @@ fun PackScreen(repository: Repository, packId: Int, onBack: () -> Unit, onPlay: 
     }
     Column(Modifier.fillMaxSize().background(Fw.night).statusBarsPadding().navigationBarsPadding()) {
         BackBar(pack?.name ?: "Pack", onBack)
-        Row(Modifier.padding(horizontal = 24.dp), verticalAlignment = Alignment.CenterVertically) {
+        Row(Modifier.horizontalScroll(rememberScrollState()).padding(horizontal = 24.dp), verticalAlignment = Alignment.CenterVertically) {
             Text("SORT", color = Fw.cyan, style = labelCaps)
             SortBy.entries.forEach { Spacer(Modifier.width(8.dp)); Choice(it.label, it == sortBy) { sortBy = it } }
         }
@@ -113,6 +115,7 @@ internal fun Choice(label: String, selected: Boolean, onClick: () -> Unit) {
         label,
         color = if (selected) Fw.night else Fw.text,
         fontSize = 13.sp,
+        maxLines = 1,
         modifier = Modifier
             .background(if (selected) Fw.gold else Fw.nightRaised, RoundedCornerShape(50))
             .border(1.dp, if (selected) Fw.gold else Fw.line, RoundedCornerShape(50))

@@ -3,7 +3,7 @@ package com.calvetro.app.ui.home
 import android.provider.Settings as SystemSettings
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -113,7 +113,8 @@ class HomeScreensTest {
 
     @Test fun aPackListsItsPuzzlesInTheChosenOrder() {
         signIn()
-        val pack = repo.packs[0]
+        val (one, pack) = repo.packs
+        one.puzzles.take(repo.solvesToUnlockNext(one)).forEach { repo.store.saveProgress(PuzzleProgress(it.id, completions = 1)) }
         launch()
         click(pack.name)
         fun titles() = compose.onAllNodes(hasText("Puzzle ", substring = true)).fetchSemanticsNodes()
@@ -160,6 +161,8 @@ class HomeScreensTest {
         compose.onNodeWithText("$friend challenged $me").assertExists()
     }
 
+    // A text field in a dialog never idles under Robolectric when the qualifiers set a screen size.
+    @Config(qualifiers = "port")
     @Test fun aChallengeIsSentFromTheDialog() {
         val me = signIn()
         val (friend, them) = other()
