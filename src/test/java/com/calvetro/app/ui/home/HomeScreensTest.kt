@@ -2,11 +2,13 @@ package com.calvetro.app.ui.home
 
 import android.provider.Settings as SystemSettings
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -80,6 +82,20 @@ class HomeScreensTest {
         signIn()
         launch()
         compose.onNodeWithText("DAILY PUZZLES").assertExists()
+    }
+
+    @Test fun theSignInScreenShowsTheServersRefusalThenCreatesTheAccount() {
+        val (taken, _) = other()
+        launch()
+        val fields = compose.onAllNodes(hasSetTextAction())
+        fields[0].performTextInput(taken)
+        fields[1].performTextInput("password1")
+        click("Create account")
+        waitFor("That username is taken.")
+        fields[0].performTextClearance()
+        fields[0].performTextInput(name())
+        click("Create account")
+        waitFor("DAILY PUZZLES")
     }
 
     @Test fun homeShowsDailiesPacksTreasuryChallengesAndContinue() {

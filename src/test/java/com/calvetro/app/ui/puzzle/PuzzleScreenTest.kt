@@ -160,6 +160,8 @@ class PuzzleScreenTest {
         waitFor("SOLVED")
         compose.onNodeWithText("New personal best!").assertDoesNotExist()
         compose.waitUntil(10_000) { repo.store.progress(puzzle.id).completions == 3 }
+        // Each solve is pushed to the server in the background.
+        compose.waitUntil(10_000) { runBlocking { repo.api.syncProgress(emptyList()) }.any { it.puzzleId == puzzle.id && it.completions == 3 } }
         click("Next Puzzle")
         compose.waitUntil(10_000) { repo.store.settings().lastPuzzleId == repo.nextAfter(puzzle.id)!!.id }
         moves(0)
