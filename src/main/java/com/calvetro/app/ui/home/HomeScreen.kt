@@ -72,7 +72,7 @@ fun HomeScreen(
     }
     val today = remember(state) { repository.todaysDaily() }
     val last = remember(state) { repository.store.settings().lastPuzzleId?.let { repository.puzzle(it) } }
-    val unseen = state.challenges.count { !it.outgoing && !it.seen }
+    val unseen = remember(state) { repository.unseenChallenges() }
 
     LazyColumn(
         modifier = Modifier.fillMaxSize().background(Fw.night).statusBarsPadding().navigationBarsPadding(),
