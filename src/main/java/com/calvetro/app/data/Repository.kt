@@ -127,9 +127,8 @@ class Repository(private val context: Context) {
      *  [only] to push just one changed puzzle (a play) instead of every puzzle's progress. */
     suspend fun syncProgress(only: String? = null) {
         if (account() == null) return
-        // Only pack puzzles are indexed here, so daily-puzzle progress is neither pushed nor
-        // adopted from the merge, though local daily entries survive through all.
-        val byId = allPuzzles.associateBy { it.id }
+        // Packs and dailies alike; the pack copy wins an id present in both, as in puzzle().
+        val byId = (content.second + allPuzzles).associateBy { it.id }
         val all = store.allProgress()
         val local = all.values
             .filter { only == null || it.puzzleId == only }

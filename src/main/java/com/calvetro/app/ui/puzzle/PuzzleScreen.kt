@@ -36,6 +36,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -88,6 +89,8 @@ fun PuzzleScreen(
     val uiState by vm.ui.collectAsState()
     // refresh settings once on entry
     LaunchedEffect(Unit) { vm.refreshSettings() }
+    // Feedback belongs to the visit that gave it: leaving drops it, so a return replays no word.
+    DisposableEffect(vm) { onDispose { vm.clearFeedback() } }
     // Copied to a local so the null check smart-casts; the loading view returns before any of the
     // state below is remembered.
     val ui = uiState
@@ -306,8 +309,8 @@ private fun WordDisplay(ui: PuzzleUi, onWordCenter: (Offset) -> Unit) {
     // gets its full time. An invalid word shakes through six 45 ms steps (270 ms), then stays for
     // 1300 ms; accepted words stay 1100 ms.
     LaunchedEffect(ui.feedback?.token) {
-        val fb = ui.feedback ?: return@LaunchedEffect
-        shownFeedback = fb
+        // Cleared feedback (Undo, Force Flip, Restart) clears the line at once.
+        val fb = ui.feedback.also { shownFeedback = it } ?: return@LaunchedEffect
         if (fb is WordFeedback.Invalid) {
             for (k in listOf(18f, -16f, 12f, -8f, 4f, 0f)) shake.animateTo(k, tween(45))
         }

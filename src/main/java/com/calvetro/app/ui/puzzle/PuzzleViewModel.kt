@@ -324,7 +324,8 @@ class PuzzleViewModel(
     }
 
     fun refreshSettings() = set {
-        val s = repo.store.settings()
+        // Saved on every entry, not only at creation, so Continue names the puzzle opened last.
+        val s = repo.store.settings().copy(lastPuzzleId = puzzleId).also(repo.store::saveSettings)
         it.copy(inputMode = s.inputMode, showReverse = s.showReverse)
     }
 
@@ -339,6 +340,7 @@ class PuzzleViewModel(
 
     fun openSheet(s: Sheet?) = set { it.copy(sheet = s) }
     fun dismissNotice() = set { it.copy(notice = null) }
+    fun clearFeedback() = set { it.copy(feedback = null) }
     fun nextPuzzleId(): String? = ui()?.let { repo.nextAfter(it.puzzle.id)?.id }
 
     // ── internals ───────────────────────────────────────────────────────────

@@ -26,6 +26,7 @@ import com.calvetro.app.MainActivity
 import com.calvetro.app.data.InputMode
 import com.calvetro.app.data.PuzzleProgress
 import com.calvetro.app.data.Settings
+import com.calvetro.app.ui.home.puzzleTitle
 import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -167,6 +168,29 @@ class PuzzleScreenTest {
         moves(0)
     }
 
+    @Test fun aSolvedDailysProgressIsOnTheServer() {
+        val daily = repo.dailies(LocalDate.MAX).first()
+        open(daily)
+        play(daily.canonicalSolution)
+        waitFor("SOLVED")
+        compose.waitUntil(10_000) { runBlocking { repo.api.syncProgress(emptyList()) }.any { it.puzzleId == daily.id && it.completions == 1 } }
+    }
+
+    @Config(qualifiers = "w400dp-h2000dp")
+    @Test fun continueNamesThePuzzleReopenedLast() {
+        val pack = repo.packs[0]
+        val (one, two) = pack.puzzles
+        open(one)
+        compose.onNodeWithContentDescription("Back").performClick()
+        listOf(two, one).forEach {
+            click(pack.name)
+            click(puzzleTitle(it, null))
+            waitFor("Moves ")
+            repeat(2) { compose.onNodeWithContentDescription("Back").performClick() }
+        }
+        waitFor("Continue: " + puzzleTitle(one, pack.name))
+    }
+
     @Test fun undoTakesBackOneMoveOnly() {
         val puzzle = plain()
         open(puzzle)
@@ -174,6 +198,23 @@ class PuzzleScreenTest {
         click("Undo")
         moves(1)
         compose.onNodeWithText("Undo").assertIsNotEnabled()
+    }
+
+    @Test fun theWordLineShowsOnlyTheFeedbackJustGiven() {
+        val puzzle = plain()
+        val move = puzzle.canonicalSolution[0]
+        open(puzzle)
+        tap(move.coins)
+        moves(1)
+        compose.onNodeWithText(move.word).assertExists()
+        click("Undo")
+        moves(0)
+        compose.onNodeWithText(move.word).assertDoesNotExist()
+        tap(move.coins)
+        moves(1)
+        compose.onNodeWithContentDescription("Back").performClick()
+        reopen()
+        compose.onNodeWithText(move.word).assertDoesNotExist()
     }
 
     @Test fun hintsNudgeThenShowLettersThenTellADeadEndAndTheNoHintsTwistRefuses() {
