@@ -145,17 +145,11 @@ private fun homeState(repository: Repository) = HomeState(
 
 /** The gold, full-width call to action of SignInScreen. */
 @Composable
-internal fun GoldButton(text: String, enabled: Boolean = true, onClick: () -> Unit) {
+internal fun GoldButton(text: String, onClick: () -> Unit) {
     Button(
         onClick = onClick,
-        enabled = enabled,
         shape = RoundedCornerShape(50),
-        colors = ButtonDefaults.buttonColors(
-            containerColor = Fw.gold,
-            contentColor = Fw.night,
-            disabledContainerColor = Fw.line,
-            disabledContentColor = Fw.textDim,
-        ),
+        colors = ButtonDefaults.buttonColors(containerColor = Fw.gold, contentColor = Fw.night),
         modifier = Modifier.fillMaxWidth().height(52.dp),
     ) {
         Text(text, fontWeight = FontWeight.Bold, fontSize = 16.sp)
