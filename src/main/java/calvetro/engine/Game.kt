@@ -108,7 +108,7 @@ class Game(val puzzle: Puzzle, val solver: Solver) {
         forceFlips = a.forceFlips,
         livesRemaining = a.lives,
         hintsUsed = a.hintsUsed,
-        cleanSolve = a.solved && a.forceFlips == 0,
+        cleanSolve = a.solved && a.forceFlips == 0 && a.hintsUsed == 0,
         optimalSolve = a.solved && a.forceFlips == 0 && a.moves == puzzle.optimalMoves,
         discoveredWordCount = discoveredWordCount,
         wordBookCount = puzzle.wordBook.size,

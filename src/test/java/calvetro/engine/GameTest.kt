@@ -97,6 +97,8 @@ class GameTest {
         val g = game()
         val best = g.result(g.play(g.play(g.newAttempt(1L), act), bogs), 1)
         assertEquals(PuzzleResult(2, 0, 2, 0, cleanSolve = true, optimalSolve = true, 1, 2), best)
+        // A hint takes the clean solve away.
+        assertFalse(g.result(g.play(g.play(g.hint(g.newAttempt(1L))!!.first, act), bogs), 1).cleanSolve)
         val worse = listOf(
             best.copy(optimalSolve = false, hintsUsed = 0),
             best.copy(optimalSolve = false, cleanSolve = false),

@@ -68,7 +68,7 @@ class UpdateInstaller(private val context: Context) {
                 connectTimeout = 15000
                 readTimeout = 30000
             }
-            check(conn.responseCode in 200..299) { "server said ${conn.responseCode}" }
+            check(conn.responseCode in 200..299) { "server said ${conn.responseCode}".also { conn.disconnect() } }
             val total = conn.contentLengthLong
             conn.inputStream.use { input ->
                 part.outputStream().use { out ->

@@ -22,6 +22,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.offset
+import androidx.compose.foundation.layout.requiredSize
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.Icon
@@ -375,9 +376,9 @@ fun CoinView(
     var shown by remember { mutableStateOf(target) }
     val rot = remember { Animatable(0f) }                  // 0 → visible face
     // A new target cancels any flip still running. The next flip continues from the current angle
-    // rather than restarting from 0.
+    // rather than restarting from 0. A face that changes back before the swap turns the coin back to rest.
     LaunchedEffect(target) {
-        if (target == shown) return@LaunchedEffect
+        if (target == shown) { rot.animateTo(0f, tween(150)); return@LaunchedEffect }
         delay(flipDelayMs.toLong())
         rot.animateTo(90f, tween(150, easing = FastOutLinearInEasing))   // turn to edge-on
         // The face is swapped while the coin is edge-on and invisible. It then snaps to −90 so the
@@ -400,7 +401,7 @@ fun CoinView(
 
     Box(modifier.size(diameter), contentAlignment = Alignment.Center) {
         // The glow is 1.35 times the coin, drawn centred and spilling past the coin's box.
-        if (glow) Canvas(Modifier.size(diameter * 1.35f).alpha(glowAlpha)) {
+        if (glow) Canvas(Modifier.requiredSize(diameter * 1.35f).alpha(glowAlpha)) {
             drawCircle(Brush.radialGradient(listOf(Fw.goldBright.copy(alpha = 0.75f), Color.Transparent)), radius = size.minDimension / 2)
         }
         Box(

@@ -209,7 +209,8 @@ class PuzzleViewModel(
                 }.isSuccess
             }
             if (ok) suggested += offer.word
-            set { it.copy(suggestion = offer.copy(state = if (ok) SuggestionState.SENT else SuggestionState.FAILED)) }
+            set { if (it.suggestion != offer.copy(state = SuggestionState.SENDING)) it
+                else it.copy(suggestion = offer.copy(state = if (ok) SuggestionState.SENT else SuggestionState.FAILED)) }
         }
     }
 
@@ -291,8 +292,9 @@ class PuzzleViewModel(
             return
         }
         viewModelScope.launch {
-            // A null hint leaves the state untouched.
+            // A null hint leaves the state untouched, and so does one whose attempt a move or undo has since replaced.
             val (next, h) = withContext(Dispatchers.Default) { game.hint(current.attempt) } ?: return@launch
+            if (ui()?.attempt != current.attempt) return@launch
             set { it.copy(attempt = next, hint = h, selection = emptyList(), forceFlipMode = false) }
             persist(next)
         }

@@ -1,5 +1,6 @@
 package com.calvetro.app.ui.puzzle
 
+import android.os.Looper
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -35,6 +36,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.StandInServer
 
@@ -198,6 +200,35 @@ class PuzzleScreenTest {
         click("Undo")
         moves(1)
         compose.onNodeWithText("Undo").assertIsNotEnabled()
+    }
+
+    @Test fun anUndoDuringTheFlipTurnsTheCoinBackToRest() {
+        val puzzle = plain()
+        val move = puzzle.canonicalSolution[0]
+        open(puzzle)
+        // The letter's bounds carry the coin's turn and scale.
+        fun width() = compose.onAllNodes(letter, useUnmergedTree = true).fetchSemanticsNodes()[move.coins[0] - 1].boundsInRoot.width
+        val rest = width()
+        compose.mainClock.autoAdvance = false
+        tap(move.coins)
+        compose.mainClock.advanceTimeBy(80)
+        click("Undo")
+        compose.mainClock.advanceTimeBy(1000)
+        assertEquals(rest, width(), 0.001f)
+    }
+
+    @Test fun aHintThatArrivesAfterAMoveLeavesTheMove() {
+        val puzzle = plain()
+        val vm = PuzzleViewModel(repo, puzzle.id)
+        fun settle() = repeat(25) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() }
+        while (vm.ui.value == null) settle()
+        puzzle.canonicalSolution[0].coins.forEach(vm::tapCoin)
+        // The hint is worked out off the main thread, so the move lands before it.
+        vm.hint()
+        vm.submit()
+        settle()
+        assertEquals(1, vm.ui.value!!.attempt.moves)
+        assertEquals(1, repo.store.attempt(puzzle.id)?.moves)
     }
 
     @Test fun theWordLineShowsOnlyTheFeedbackJustGiven() {
