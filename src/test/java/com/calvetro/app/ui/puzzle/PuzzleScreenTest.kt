@@ -29,6 +29,10 @@ import com.calvetro.app.data.PuzzleProgress
 import com.calvetro.app.data.Settings
 import com.calvetro.app.ui.home.puzzleTitle
 import java.time.LocalDate
+import java.util.concurrent.CountDownLatch
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -223,9 +227,12 @@ class PuzzleScreenTest {
         fun settle() = repeat(25) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() }
         while (vm.ui.value == null) settle()
         puzzle.canonicalSolution[0].coins.forEach(vm::tapCoin)
-        // The hint is worked out off the main thread, so the move lands before it.
+        // Every Default thread waits, so the hint is still being worked out when the move lands.
+        val gate = CountDownLatch(1)
+        repeat(Runtime.getRuntime().availableProcessors().coerceAtLeast(2)) { CoroutineScope(Dispatchers.Default).launch { gate.await() } }
         vm.hint()
         vm.submit()
+        gate.countDown()
         settle()
         assertEquals(1, vm.ui.value!!.attempt.moves)
         assertEquals(1, repo.store.attempt(puzzle.id)?.moves)
