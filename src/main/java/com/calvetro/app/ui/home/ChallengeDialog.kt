@@ -71,7 +71,7 @@ fun ChallengeDialog(repository: Repository, puzzleId: String?, onDismiss: () -> 
                         items(
                             options.size,
                             key = ChallengeDialogItemKey({ it.puzzle.id }, options),
-                            contentType = ChallengeDialogContentType(ChallengeDialogNullKey, options),
+                            contentType = ChallengeDialogContentType(ChallengeDialogNoContentType, options),
                         ) { ChallengeDialogItemContent(options, chosen)(this, it) }
                     }
                 }

@@ -8,8 +8,6 @@ internal class ChallengeDialogContentType(
     private val items: List<PickerPuzzle>
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {
-        val item = items.get(index)
-        val itemContentType = contentType.invoke(item)
-        return itemContentType
+        return contentType(items[index])
     }
 }

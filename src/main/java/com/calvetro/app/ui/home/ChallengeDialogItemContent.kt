@@ -12,7 +12,7 @@ internal class ChallengeDialogItemContent(
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
-        val option = items.get(index)
+        val option = items[index]
         // Selection is by puzzle id, so every option sharing the chosen id shows as selected.
         val selected = chosen.value == option.puzzle.id
         // The click lambda is rebuilt only for a new option instance or on first composition.

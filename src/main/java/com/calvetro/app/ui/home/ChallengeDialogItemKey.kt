@@ -8,8 +8,6 @@ internal class ChallengeDialogItemKey(
     private val items: List<PickerPuzzle>
 ) : (Int) -> Any {
     override fun invoke(index: Int): Any {
-        val item = items.get(index)
-        val itemKey = key.invoke(item)
-        return itemKey
+        return key(items[index])
     }
 }

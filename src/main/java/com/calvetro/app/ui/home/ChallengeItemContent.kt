@@ -32,7 +32,7 @@ internal class ChallengeItemContent(
             val openPuzzle = remember(onOpenPuzzle, row) {
                 OpenPuzzleClick(onOpenPuzzle, row)
             }
-            val reload = remember(coroutineScope, repository, row) {
+            val delete = remember(coroutineScope, repository, row) {
                 ChallengesScreenDeleteAction(
                     coroutineScope,
                     repository,
@@ -40,7 +40,7 @@ internal class ChallengeItemContent(
                     reloadState
                 )
             }
-            ChallengeCard(row, you, openPuzzle, reload)
+            ChallengeCard(row, you, openPuzzle, delete)
         }
     }
 }

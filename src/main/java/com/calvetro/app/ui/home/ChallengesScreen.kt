@@ -69,7 +69,7 @@ fun ChallengesScreen(repository: Repository, onBack: () -> Unit, onPlay: (String
             items(
                 rows.size,
                 key = ChallengesScreenItemKey({ it.challenge.id }, rows),
-                contentType = ChallengesScreenContentType(ChallengesScreenNullKey, rows),
+                contentType = ChallengesScreenContentType(ChallengesScreenNoContentType, rows),
             ) { ChallengeItemContent(rows, you, onPlay, scope, repository, reload)(this, it) }
         }
     }
@@ -108,7 +108,7 @@ internal fun SectionHeader(text: String, modifier: Modifier = Modifier) {
 
 /** One challenge: the puzzle, who sent it to whom, both bests, its outcome, play and delete. */
 @Composable
-internal fun ChallengeCard(row: ChallengeRow, you: String, openPuzzle: () -> Unit, reload: () -> Unit) {
+internal fun ChallengeCard(row: ChallengeRow, you: String, openPuzzle: () -> Unit, delete: () -> Unit) {
     val c = row.challenge
     fun best(r: PuzzleResult?) = r?.let { "${it.moves} moves" } ?: "not solved yet"
     Column(Modifier.fillMaxWidth().background(Fw.nightRaised, RoundedCornerShape(16.dp)).padding(16.dp)) {
@@ -136,7 +136,7 @@ internal fun ChallengeCard(row: ChallengeRow, you: String, openPuzzle: () -> Uni
         )
         Row {
             if (row.puzzle != null) TextButton(onClick = openPuzzle) { Text("Play", color = Fw.cyan) }
-            TextButton(onClick = reload) { Text("Delete", color = Fw.danger) }
+            TextButton(onClick = delete) { Text("Delete", color = Fw.danger) }
         }
     }
 }

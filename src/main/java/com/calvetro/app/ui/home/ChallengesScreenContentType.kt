@@ -8,8 +8,6 @@ internal class ChallengesScreenContentType(
     private val items: List<ChallengeRow>
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {
-        val item = items.get(index)
-        val itemContentType = contentType.invoke(item)
-        return itemContentType
+        return contentType(items[index])
     }
 }

@@ -8,8 +8,6 @@ internal class ChallengesScreenItemKey(
     private val items: List<ChallengeRow>
 ) : (Int) -> Any {
     override fun invoke(index: Int): Any {
-        val item = items.get(index)
-        val itemKey = key.invoke(item)
-        return itemKey
+        return key(items[index])
     }
 }

@@ -8,6 +8,6 @@ internal class OpenPuzzleClick(
     private val row: ChallengeRow
 ) : () -> Unit {
     override fun invoke() {
-        onOpenPuzzle.invoke(row.challenge.puzzleId)
+        onOpenPuzzle(row.challenge.puzzleId)
     }
 }

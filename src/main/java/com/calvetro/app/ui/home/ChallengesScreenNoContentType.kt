@@ -3,7 +3,7 @@ package com.calvetro.app.ui.home
 /**
  * Key function that returns null for every item it receives.
  */
-internal object ChallengeDialogNullKey : (Any?) -> Any? {
+internal object ChallengesScreenNoContentType : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? {
         return null
     }
