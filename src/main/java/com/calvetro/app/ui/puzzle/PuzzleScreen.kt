@@ -121,7 +121,7 @@ fun PuzzleScreen(
                 ui = ui,
                 onTraceStart = vm::startTrace,
                 onTraceEnter = vm::traceEnter,
-                onTraceEnd = { hushed -> if (hushed) vm.clearSelection() else vm.submit() },
+                onTraceEnd = { cancelled -> if (cancelled) vm.clearSelection() else vm.submit() },
                 onTap = vm::tapCoin,
                 onForceFlip = vm::forceFlip,
                 onSubmitTap = vm::submit,
@@ -184,7 +184,7 @@ fun PuzzleScreen(
                 showSolved = true
             }
         }
-        var showOverlay by remember { mutableStateOf(false) }
+        var showChallenge by remember { mutableStateOf(false) }
         AnimatedVisibility(showSolved && ui.result != null, enter = fadeIn(tween(300)), exit = fadeOut()) {
             // A null id passes a null callback to the overlay when there is no next puzzle.
             val next = vm.nextPuzzleId()
@@ -193,12 +193,12 @@ fun PuzzleScreen(
                 onRetry = vm::restart,
                 onNextPuzzle = next?.let { id -> { onNext(id) } },
                 onBackHome = onBack,
-                onChallenge = { showOverlay = true }
+                onChallenge = { showChallenge = true }
             )
         }
 
-        if (showOverlay) {
-            ChallengeDialog(repository, ui.puzzle.id, { showOverlay = false }, { })
+        if (showChallenge) {
+            ChallengeDialog(repository, ui.puzzle.id, { showChallenge = false }, { })
         }
     }
 }
@@ -405,21 +405,21 @@ private fun MessageLine(ui: PuzzleUi, onDismissNotice: () -> Unit, onSuggest: ()
         ui.forceFlipMode -> "Tap a coin to Force Flip it (costs 1 Life). Tap the Force Flip button again to cancel."
         ui.notice != null -> ui.notice
         ui.hint is Hint.Letters -> {
-            val h = ui.hint as Hint.Letters
+            val h = ui.hint
             // Coin ids start at 1, while the coin set is indexed from 0.
             val letters = h.move.coins.joinToString(" · ") { coinSet.letter(mask, it - 1).toString() }
             "Hint: $letters"
         }
 
         ui.hint is Hint.Nudge -> {
-            val h = ui.hint as Hint.Nudge
+            val h = ui.hint
             // Same 1-based coin id as the letters hint; shows both faces of the coin.
             val l = coinSet.letter(mask, h.coinId - 1); val r = coinSet.reverseLetter(mask, h.coinId - 1)
             "Hint: consider the $l/$r coin."
         }
 
         ui.hint is Hint.DeadEnd -> {
-            val h = ui.hint as Hint.DeadEnd
+            val h = ui.hint
             val options = listOfNotNull(
                 "Undo".takeIf { h.canUndo },
                 "Force Flip".takeIf { h.canForceFlip },

@@ -15,8 +15,8 @@ data class PuzzleUi(
     /** Words discovered so far. */
     val discovered: Set<String>,
     /**
-     * [selection] = hole indices in tap order; [flipOrder] = tap order of the flipped
-     * holes; [forceFlipMode] forces flip mode.
+     * [selection] = coin ids in tap order; [flipOrder] = tap order of the flipped
+     * coins; [forceFlipMode] forces flip mode.
      */
     val selection: List<Int> = emptyList(),
     val feedback: WordFeedback? = null,

@@ -144,30 +144,29 @@ class PuzzleViewModel(
                 val rare = !game.solver.dictionary.isEveryday(word)
                 // Newness is checked against the list matching the word's kind: rareFound for rare
                 // words, discovered for everyday ones.
-                val newSpecies = if (rare) word !in current.rareFound
-                                 else word !in current.discovered
+                val isNew = if (rare) word !in current.rareFound
+                            else word !in current.discovered
                 val newDiscovered = current.discovered + word
                 val newRare = if (rare) current.rareFound + word else current.rareFound
                 val progress = repo.store.progress(current.puzzle.id)
 
-                val merged = current.copy(
+                var final = current.copy(
                     attempt = result.attempt,
                     discovered = newDiscovered,
                     selection = emptyList(),
-                    feedback = WordFeedback.Accepted(word, newSpecies, rare, ++token),
+                    feedback = WordFeedback.Accepted(word, isNew, rare, ++token),
                     hint = null,
                     // each coin of the move mapped to its position in the word
                     flipOrder = result.move.coins.withIndex().associate { (index, coin) -> coin to index },
                     suggestion = null,
                     rareFound = newRare,
-                    treasury = current.treasury + if (rare && newSpecies) 1 else 0,
+                    treasury = current.treasury + if (rare && isNew) 1 else 0,
                 )
                 var updatedProgress = progress.copy(
                     discovered = newDiscovered,
                     rareFound = newRare,
                     lastPlayedAt = now,
                 )
-                var final = merged
 
                 if (result.solved) {
                     // Counts every discovered word that is in the puzzle's word book, including
@@ -278,10 +277,10 @@ class PuzzleViewModel(
         val before = current.puzzle.coinSet.parseFaces(current.attempt.faces)
         val after = current.puzzle.coinSet.parseFaces(next.faces)
         // coins whose face changed, numbered from 1
-        val shown = (0 until n).filter { ((before xor after) shr it) and 1 == 1 }.map { it + 1 }
+        val changed = (0 until n).filter { ((before xor after) shr it) and 1 == 1 }.map { it + 1 }
         _ui.value = current.copy(attempt = next, selection = emptyList(), feedback = null,
             hint = null, forceFlipMode = false,
-            flipOrder = shown.withIndex().associate { (index, coin) -> coin to index }, suggestion = null)
+            flipOrder = changed.withIndex().associate { (index, coin) -> coin to index }, suggestion = null)
         persist(next)
     }
 

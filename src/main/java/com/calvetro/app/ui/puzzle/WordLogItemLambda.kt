@@ -41,9 +41,9 @@ class WordLogItemLambda(
             } else {
                 val fromLetter: Char? = entry.fromLetter
                 val toLetter: Char? = entry.toLetter
-                // String concatenation renders a null letter as "null".
+                // A null letter renders as "null".
                 Text(
-                    text = (("FORCE FLIP — " + fromLetter) + " → ") + toLetter,
+                    text = "FORCE FLIP — $fromLetter → $toLetter",
                     color = Fw.goldBright,
                     fontWeight = FontWeight.Bold
                 )

@@ -1,11 +1,10 @@
 package com.calvetro.app.ui.puzzle
 
 import calvetro.engine.LogEntry
-import kotlin.jvm.internal.Lambda
 
 class WordLogItemTypeLambda(
     private val items: List<LogEntry>,
-) : Lambda<Any?>(1), Function1<Int, Any?> {
+) : (Int) -> Any? {
     /**
      * Every entry reports a null content type, so all rows share one type.
      */

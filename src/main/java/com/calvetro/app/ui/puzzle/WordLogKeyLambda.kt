@@ -1,7 +1,6 @@
 package com.calvetro.app.ui.puzzle
 
 import calvetro.engine.LogEntry
-import kotlin.jvm.internal.Lambda
 
 /**
  * Builds a row key from a list position and the entry stored there.
@@ -9,7 +8,7 @@ import kotlin.jvm.internal.Lambda
 class WordLogKeyLambda(
     private val key: (Int, LogEntry) -> Any,
     private val items: List<LogEntry>,
-) : Lambda<Any>(1), Function1<Int, Any> {
+) : (Int) -> Any {
     /**
      * The position must be within items, or the lookup throws.
      */
