@@ -133,7 +133,7 @@ private fun ringLayout(n: Int, w: Float, boardH: Float, density: Float): Pair<Li
             val ang = -PI / 2 + i * 2 * PI / samples
             xs[i] = cos(ang).toFloat() * rx + cx
             ys[i] = sin(ang).toFloat() * ry + cy
-            if (i > 0) cum[i] = cum[i - 1] + hypot((xs[i] - xs[i - 1]).toDouble(), (ys[i] - ys[i - 1]).toDouble()).toFloat()
+            if (i > 0) cum[i] = cum[i - 1] + hypot(xs[i] - xs[i - 1], ys[i] - ys[i - 1])
         }
         // Arc length between neighbours. With a perimeter of 2000 px and n = 8, step is 250 and
         // the diameter becomes about 192.
@@ -209,14 +209,14 @@ internal fun coinAt(layout: BoardLayout, r: Float, at: Offset, slop: Float): Int
     var best: Int? = null
     var bestDist = Float.MAX_VALUE
     layout.centers.forEachIndexed { i, c ->
-        val d = hypot((at.x - c.x).toDouble(), (at.y - c.y).toDouble()).toFloat()
+        val d = hypot(at.x - c.x, at.y - c.y)
         // Returns a 1-based coin id. On equal distances the lower id wins.
         if (d < r * slop && d < bestDist) { best = i + 1; bestDist = d }
     }
     return best
 }
-internal fun inCancel(layout: BoardLayout, at: Offset) = hypot((at.x - layout.cancelSolo.x).toDouble(),
-    (at.y - layout.cancelSolo.y).toDouble()).toFloat() < layout.buttonRadius * 1.5f
+internal fun inCancel(layout: BoardLayout, at: Offset) = hypot(at.x - layout.cancelSolo.x,
+    at.y - layout.cancelSolo.y) < layout.buttonRadius * 1.5f
 
 @Composable
 fun Board(
@@ -247,10 +247,10 @@ fun Board(
     val cancelHover by cancelHoverState
 
     // Coins outlined by the current hint.
-    val hints = ui.hint
-    val hintOutline: Set<Int> = when (hints) {
-        is Hint.Nudge -> setOf(hints.coinId)
-        is Hint.Letters -> hints.move.coins.toSet()
+    val hint = ui.hint
+    val hintOutline: Set<Int> = when (hint) {
+        is Hint.Nudge -> setOf(hint.coinId)
+        is Hint.Letters -> hint.move.coins.toSet()
         else -> emptySet()
     }
 
@@ -263,12 +263,12 @@ fun Board(
         val r = layout.diameter / 2f
 
         // Latest values for the gesture handler, which restarts only when the layout changes.
-        val uiNow = androidx.compose.runtime.rememberUpdatedState(ui)
-        val traceStartNow = androidx.compose.runtime.rememberUpdatedState(onTraceStart)
-        val traceEnterNow = androidx.compose.runtime.rememberUpdatedState(onTraceEnter)
-        val traceEndNow = androidx.compose.runtime.rememberUpdatedState(onTraceEnd)
-        val tapNow = androidx.compose.runtime.rememberUpdatedState(onTap)
-        val flipNow = androidx.compose.runtime.rememberUpdatedState(onForceFlip)
+        val uiNow = rememberUpdatedState(ui)
+        val traceStartNow = rememberUpdatedState(onTraceStart)
+        val traceEnterNow = rememberUpdatedState(onTraceEnter)
+        val traceEndNow = rememberUpdatedState(onTraceEnd)
+        val tapNow = rememberUpdatedState(onTap)
+        val flipNow = rememberUpdatedState(onForceFlip)
         // Keyed on the layout so hit-testing uses current centres. Everything else is read through
         // the updated-state holders above.
         Box(Modifier.fillMaxSize().pointerInput(layout) {
@@ -279,8 +279,7 @@ fun Board(
             val trace = ui.selection.map { layout.centers[it - 1] } + listOfNotNull(dragPos.takeIf { traceActive })
             if (trace.size >= 2 && (traceActive || ui.inputMode == InputMode.TAP)) {
                 Canvas(Modifier.fillMaxSize()) {
-                    val hot = cancelHover
-                    val band = if (hot) Fw.danger else Fw.cyan
+                    val band = if (cancelHover) Fw.danger else Fw.cyan
                     for (i in 0 until trace.size - 1) {
                         // The newest segment gets full strength. With 4 points the three segments
                         // get ages of about 0.57, 0.78 and 1.0.
@@ -314,13 +313,13 @@ fun Board(
             }
 
             // Order badges on the coins of a letters hint.
-            if (hints is Hint.Letters) hints.move.coins.forEachIndexed { i, coin ->
+            if (hint is Hint.Letters) hint.move.coins.forEachIndexed { i, coin ->
                 val c = layout.centers[coin - 1]
                 val badge = with(density) { 22.dp.toPx() }
                 Box(
                     Modifier.offset { IntOffset((c.x + r * 0.55f - badge / 2).roundToInt(), (c.y - r * 0.95f).roundToInt()) }.size(22.dp)
                         .background(Fw.gold, CircleShape), contentAlignment = Alignment.Center,
-                ) { Text("${i + 1}", color = Fw.night, style = androidx.compose.ui.text.TextStyle(fontWeight = FontWeight.Bold)) }
+                ) { Text("${i + 1}", color = Fw.night, style = TextStyle(fontWeight = FontWeight.Bold)) }
             }
 
             // Callout for the peeked coin; keeps the last coin while fading out.
@@ -428,7 +427,7 @@ fun CoinView(
                 shown.first.toString(),
                 modifier = Modifier.offset(y = -diameter * 0.015f),
                 color = (if (shown.second) Fw.letterOnGold else Fw.letterOnDark).copy(alpha = dimAlpha),
-                style = androidx.compose.ui.text.TextStyle(
+                style = TextStyle(
                     fontSize = with(density) { (diameter * 0.50f).toSp() },
                     fontWeight = FontWeight.Black, fontFamily = cinzel,
                 ),
@@ -438,7 +437,7 @@ fun CoinView(
                     .size(diameter * 0.32f).background(Fw.night, CircleShape).border(1.5.dp, if (shown.second) Fw.textDim else Fw.goldDeep, CircleShape),
                 contentAlignment = Alignment.Center,
             ) { Text(shown.third.toString(), color = if (shown.second) Fw.letterOnDark else Fw.goldBright,
-                style = androidx.compose.ui.text.TextStyle(fontSize = with(density) {
+                style = TextStyle(fontSize = with(density) {
                     (diameter * 0.18f).toSp()
                 }, fontWeight = FontWeight.Black, fontFamily = cinzel)) }
         }
@@ -450,7 +449,7 @@ fun CoinView(
                 Image(painterResource(R.drawable.coin_peek_pill), null, Modifier.fillMaxSize())
                 Text(
                     shown.third.toString(), color = if (shown.second) Fw.letterOnDark else Fw.goldBright,
-                    style = androidx.compose.ui.text.TextStyle(fontSize = with(density) { (diameter * 0.24f).toSp() },
+                    style = TextStyle(fontSize = with(density) { (diameter * 0.24f).toSp() },
                         fontWeight = FontWeight.Black, fontFamily = cinzel),
                 )
             }
@@ -466,7 +465,7 @@ fun CoinView(
 /** Enlarged reverse-letter pill hovering above the peeked coin, popping in on appearance. */
 @Composable
 private fun PeekCallout(at: Offset, diameter: Float, letter: Char, gold: Boolean) {
-    val density = androidx.compose.ui.platform.LocalDensity.current
+    val density = LocalDensity.current
     val pillWidth = diameter * 1.25f
     val pillHeight = pillWidth * 154f / 360f            // artwork aspect
     val appear = remember { Animatable(0.6f) }
@@ -490,7 +489,7 @@ private fun PeekCallout(at: Offset, diameter: Float, letter: Char, gold: Boolean
         Text(
             letter.toString(),
             color = if (gold) Fw.goldBright else Fw.letterOnDark,
-            style = androidx.compose.ui.text.TextStyle(fontSize = with(density) { (pillHeight * 0.52f).toSp() },
+            style = TextStyle(fontSize = with(density) { (pillHeight * 0.52f).toSp() },
                 fontWeight = FontWeight.Black, fontFamily = cinzel),
         )
     }
@@ -500,7 +499,7 @@ private fun PeekCallout(at: Offset, diameter: Float, letter: Char, gold: Boolean
 private fun RoundTarget(at: Offset, size: Dp, color: Color, active: Boolean, onClick: (() -> Unit)?, content: @Composable () -> Unit) {
     // Grows while a trace hovers over it, as feedback that a release here cancels.
     val scale by animateFloatAsState(if (active) 1.25f else 1f, spring(0.5f), label = "target")
-    val density = androidx.compose.ui.platform.LocalDensity.current
+    val density = LocalDensity.current
     val half = with(density) { (size / 2f).toPx() }
     Box(
         Modifier.offset { IntOffset((at.x - half).roundToInt(), (at.y - half).roundToInt()) }

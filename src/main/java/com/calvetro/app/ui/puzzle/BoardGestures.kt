@@ -37,8 +37,8 @@ internal suspend fun PointerInputScope.boardGestures(
         val slop = viewConfiguration.touchSlop
 
         // Touch-down uses a larger slop (1.08f) than the 0.7f used while tracing.
-        var downCoin = coinAt(layout, r, down.position, slop = 1.08f)
-        if (downCoin == null) {
+        val coin = coinAt(layout, r, down.position, slop = 1.08f)
+        if (coin == null) {
             // Holding empty board until the timeout peeks; anything else ends the gesture.
             val outcome = withTimeoutOrNull(330) { detectHeld(down, slop) }
             if (outcome != null) return@awaitEachGesture
@@ -52,7 +52,6 @@ internal suspend fun PointerInputScope.boardGestures(
             peekAll.value = false
             return@awaitEachGesture
         }
-        val coin = downCoin
         // If no result comes within 330 ms, the press counts as a hold.
         val press = withTimeoutOrNull(330) { detectPress(down, slop) } ?: Press.HOLD
         if (press == Press.HOLD) {

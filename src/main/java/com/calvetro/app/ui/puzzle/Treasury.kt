@@ -95,7 +95,7 @@ fun MintFlight(word: String, from: Offset, to: Offset, key: Any, onDone: () -> U
     // the straight line, because screen y grows downward.
     val y = from.y + (to.y - from.y) * p - sin(p * Math.PI).toFloat() * with(density) { 60.dp.toPx() }
     // Used as the scale below: 1 at launch, 0.28 at landing.
-    val alpha = 1f - 0.72f * p
+    val scale = 1f - 0.72f * p
     // Offsetting by half the size centres the coin on the path point rather than its top-left
     // corner.
     val half = with(density) { (size / 2).toPx() }
@@ -104,7 +104,7 @@ fun MintFlight(word: String, from: Offset, to: Offset, key: Any, onDone: () -> U
             word, size,
             Modifier
                 .offset { IntOffset((x - half).roundToInt(), (y - half).roundToInt()) }
-                .graphicsLayer { scaleX = alpha; scaleY = alpha; rotationZ = p * 25f },
+                .graphicsLayer { scaleX = scale; scaleY = scale; rotationZ = p * 25f },
         )
     }
 }
