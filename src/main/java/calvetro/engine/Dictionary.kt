@@ -25,7 +25,7 @@ class Dictionary(
         for (raw in words) {
             val w = raw.trim().uppercase()
             // Words outside 3..MAX_KEY_LETTERS are dropped, so every key fits in a Long.
-            if (w.length < 3 || w.length > MAX_KEY_LETTERS) continue
+            if (w.length < Rules.MIN_WORD_LENGTH || w.length > MAX_KEY_LETTERS) continue
             // Only A–Z survives, so each letter maps to 1..26 in the key.
             if (w.any { it !in 'A'..'Z' }) continue
             // A duplicate is skipped, so each anagram list holds a word once.

@@ -28,7 +28,7 @@ class Game(val puzzle: Puzzle, val solver: Solver) {
         // selection.
         if (a.solved) return SubmitResult.Rejected(word, SubmitResult.Reason.FINISHED)
         if (coinIds.toSet().size != coinIds.size || word.isEmpty()) return SubmitResult.Rejected(word, SubmitResult.Reason.BAD_SELECTION)
-        if (coinIds.size < 3) return SubmitResult.Rejected(word, SubmitResult.Reason.TOO_SHORT)
+        if (coinIds.size < Rules.MIN_WORD_LENGTH) return SubmitResult.Rejected(word, SubmitResult.Reason.TOO_SHORT)
         val move = solver.legalMove(m, coinIds) ?: return SubmitResult.Rejected(word, SubmitResult.Reason.NOT_A_WORD)
         val after = solver.apply(m, move)
         val entry = LogEntry(a.log.size + 1, EntryType.WORD, move.word, move.coins, a.faces, cs.faces(after))

@@ -109,7 +109,7 @@ data class Metrics(
             // the averages come out 0.
             val l = path.size.coerceAtLeast(1)
             val avgBranch = branchSum.toDouble() / l
-            val avgDetour = if (detourCount == 0) 0.0 else detourTotal.toDouble() / detourCount.toDouble();
+            val avgDetour = if (detourCount == 0) 0.0 else detourTotal.toDouble() / detourCount
             val temptingRatio = if (branchSum != 0) tempting / branchSum.toDouble() else 0.0
 
             // Example: 5 moves, 1 gold flip, ratio 0.5, 2 dead ends, 6 coins and detour 1.0 give 5

@@ -36,3 +36,15 @@ data class PlayerModel(
         (1.0 / (1.0 + exp(-recognitionSlope * (score - recognitionMidpoint)))
             * lengthFalloff.pow(length - 3))
 }
+
+/**
+ * Simulates play of [analysis]'s start position under [model]; null if the
+ * board is not solvable.
+ */
+fun Solver.simulatePlay(
+    analysis: Analysis,
+    seed: Long,
+    model: PlayerModel = PlayerModel(),
+    lives: Int = Rules.startingLivesFor(coinSet.n),
+): Simulated? = if (!analysis.solvable) null
+else PlayerSimulation(this, model).run(analysis.start, analysis.toGoal, seed, lives)

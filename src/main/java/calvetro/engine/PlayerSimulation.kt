@@ -107,8 +107,8 @@ class PlayerSimulation(
         val weights = ArrayList<Double>()
         val runVisits = IntArray(size)
         var soloSolves = 0
-        var soloSteps = 0L
-        var soloDark = 0L
+        var solvedSteps = 0L
+        var solvedDark = 0L
 
         repeat(model.runs) {
             runVisits.fill(0) // loop aversion counts visits within this attempt only
@@ -137,17 +137,15 @@ class PlayerSimulation(
                     // can offer different candidates each time.
                     if (rnd.nextDouble() >= seen[i]) continue
                     val m = moves[i]
-                    // Inside this loop, target shadows the goal mask and names the position this
-                    // move leads to.
-                    val target = mask xor m.flipMask
-                    val gain = coinSet.darkCount(mask) - coinSet.darkCount(target)
+                    val next = mask xor m.flipMask
+                    val gain = coinSet.darkCount(mask) - coinSet.darkCount(next)
                     // Example with the defaults: a five-letter word that clears one dark coin,
                     // with a follow-up gain of 0 and no earlier visit, scores 0.72^2 * e^1.2 ≈
                     // 1.72. One earlier visit this attempt multiplies that by 0.35.
                     val score = (
                             model.shortWordBias.pow(m.word.length - 3)
-                                    * exp(model.goldWeight * gain + model.lookaheadWeight * followUpGain(target))
-                                    * model.loopAversion.pow(runVisits[target].toDouble())
+                                    * exp(model.goldWeight * gain + model.lookaheadWeight * followUpGain(next))
+                                    * model.loopAversion.pow(runVisits[next].toDouble())
                             )
                     candidates.add(m); weights.add(score); total += score
                 }
@@ -177,7 +175,7 @@ class PlayerSimulation(
             }
             endings[ending.ordinal]++
             if (ending == Ending.SOLVED) {
-                soloSteps += steps; soloDark += dark
+                solvedSteps += steps; solvedDark += dark
                 // Only solves that never spent a life count as solo. Steps and dark flips are
                 // still averaged over all solves.
                 if (dark == 0) soloSolves++
@@ -200,8 +198,8 @@ class PlayerSimulation(
             deadEndRate = endings[Ending.DEAD_END.ordinal] / runs,
             stuckRate = endings[Ending.STUCK.ordinal] / runs,
             gaveUpRate = endings[Ending.GAVE_UP.ordinal] / runs,
-            avgMovesWhenSolved = if (solved == 0) 0.0 else soloSteps / solved.toDouble(),
-            avgForceFlips = if (solved == 0) 0.0 else soloDark / solved.toDouble(),
+            avgMovesWhenSolved = if (solved == 0) 0.0 else solvedSteps / solved.toDouble(),
+            avgForceFlips = if (solved == 0) 0.0 else solvedDark / solved.toDouble(),
             visits = visits,
             fairWayHome = if (nonGoal == 0L) 1.0 else onSight.toDouble() / nonGoal,
         )

@@ -36,13 +36,13 @@ class Solver(val coinSet: CoinSet, val dictionary: Dictionary) {
         // subset 0b0111, faces 0b0010 gives 114.
         val table = arrayOfNulls<Array<Move>>(1 shl (n * 2))
         val idx = IntArray(n); val ls = CharArray(n); val letters = CharArray(n)
-        for (self in 1..coinSet.allMask) {
-            val selfSize = Integer.bitCount(self)
-            if (selfSize in 3..12) {
-                var sub = self
+        for (subset in 1..coinSet.allMask) {
+            val subsetSize = Integer.bitCount(subset)
+            if (subsetSize in Rules.MIN_WORD_LENGTH..Dictionary.MAX_KEY_LETTERS) {
+                var sub = subset
                 while (true) {
                     var k = 0
-                    for (i in 0 until n) if (self shr i and 1 == 1) {
+                    for (i in 0 until n) if (subset shr i and 1 == 1) {
                         val c = coinSet.coins[i].letter(if (sub shr i and 1 == 1) Face.B else Face.A)
                         // letters is indexed by coin position because assignCoins reads it through
                         // idx.
@@ -51,17 +51,17 @@ class Solver(val coinSet: CoinSet, val dictionary: Dictionary) {
                     }
                     // Sorted letters form the anagram key, so every word spelled by this multiset
                     // comes from one lookup.
-                    ls.sort(0, selfSize)
-                    val anas = dictionary.anagrams(Dictionary.key(ls, selfSize))
+                    ls.sort(0, subsetSize)
+                    val anas = dictionary.anagrams(Dictionary.key(ls, subsetSize))
                     if (anas != null) {
-                        table[(self shl n) or sub] = Array(anas.size) {
-                            Move(anas[it], assignCoins(anas[it], idx, selfSize, letters))
+                        table[(subset shl n) or sub] = Array(anas.size) {
+                            Move(anas[it], assignCoins(anas[it], idx, subsetSize, letters))
                         }
                     }
-                    // Submasks run downward from self; sub 0 (every coin on face A) is handled
+                    // Submasks run downward from subset; sub 0 (every coin on face A) is handled
                     // before the loop stops.
                     if (sub == 0) break
-                    sub = (sub - 1) and self
+                    sub = (sub - 1) and subset
                 }
             }
         }
@@ -87,7 +87,7 @@ class Solver(val coinSet: CoinSet, val dictionary: Dictionary) {
         val ls = CharArray(n)
         for (sub in 1..coinSet.allMask) {
             val size = Integer.bitCount(sub)
-            if (size in 3..12) {
+            if (size in Rules.MIN_WORD_LENGTH..Dictionary.MAX_KEY_LETTERS) {
                 var k = 0
                 for (i in 0 until n) if (sub shr i and 1 == 1) { idx[k] = i; ls[k] = letters[i]; k++ }
                 ls.sort(0, k)
@@ -115,7 +115,7 @@ class Solver(val coinSet: CoinSet, val dictionary: Dictionary) {
      * spelled from `mask` using exactly the given coins. Returns null if invalid.
      */
     fun legalMove(mask: Int, coinIds: List<Int>): Move? {
-        if (coinIds.size < 3) return null
+        if (coinIds.size < Rules.MIN_WORD_LENGTH) return null
         if (coinIds.toSet().size != coinIds.size) return null
         // Range is checked before spelling, so spell only sees ids 1..n.
         if (coinIds.any { it !in 1..n }) return null
@@ -194,10 +194,10 @@ class Solver(val coinSet: CoinSet, val dictionary: Dictionary) {
     /** Prefers the more familiar word, then an everyday word, then the earlier one in [MOVE_ORDER]. */
     private fun isBetter(w: Move, cur: Move?): Boolean {
         if (cur == null) return true
-        val familiarityOrder = dictionary.familiarityOf(w.word)
+        val familiarityW = dictionary.familiarityOf(w.word)
         val familiarityCur = dictionary.familiarityOf(cur.word)
         // A higher familiarity value wins.
-        if (familiarityOrder != familiarityCur) return familiarityOrder > familiarityCur
+        if (familiarityW != familiarityCur) return familiarityW > familiarityCur
         val everw = dictionary.isEveryday(w.word)
         val everc = dictionary.isEveryday(cur.word)
         if (everw != everc) return everw
