@@ -43,7 +43,7 @@ object StandInServer {
 
     private class Session(val user: User, val access: String, val refresh: String)
 
-    private class Stored(val id: String, val from: User, val to: User, val puzzleId: String, val createdAt: String) {
+    private class StoredChallenge(val id: String, val from: User, val to: User, val puzzleId: String, val createdAt: String) {
         var seen = false
         val deletedBy = mutableSetOf<User>()
     }
@@ -53,7 +53,7 @@ object StandInServer {
     private val json = Json { ignoreUnknownKeys = true; encodeDefaults = true }
     private val users = mutableMapOf<String, User>()
     private val sessions = mutableListOf<Session>()
-    private val challenges = mutableListOf<Stored>()
+    private val challenges = mutableListOf<StoredChallenge>()
     /** Every word suggestion received, oldest first. */
     internal val suggestions = mutableListOf<NewSuggestion>()
     /** What version.json announces (newer than the app's 11); the APK is served under its [RemoteVersion.apk] name. */
@@ -126,7 +126,7 @@ object StandInServer {
                     val new = json.decodeFromString(NewChallenge.serializer(), body)
                     val to = users[new.username] ?: throw Refusal(404, "no_such_player", "There's no player called ${new.username}.")
                     if (to == user) throw Refusal(400, "self_challenge", "You can't challenge yourself.")
-                    val c = Stored(UUID.randomUUID().toString(), user, to, new.puzzleId, Instant.now().toString())
+                    val c = StoredChallenge(UUID.randomUUID().toString(), user, to, new.puzzleId, Instant.now().toString())
                     challenges += c
                     reply(ex, Challenge.serializer(), view(c, user))
                 }
@@ -188,7 +188,7 @@ object StandInServer {
         )
 
     /** A challenge from [user]'s side, with each side's best from their synced progress. */
-    private fun view(c: Stored, user: User): Challenge {
+    private fun view(c: StoredChallenge, user: User): Challenge {
         val other = if (c.from == user) c.to else c.from
         return Challenge(
             c.id, c.puzzleId, c.createdAt, outgoing = c.from == user, opponent = other.name,

@@ -2,7 +2,6 @@ package com.calvetro.app.data
 
 import calvetro.engine.Attempt
 import java.io.File
-import kotlinx.serialization.KSerializer
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.builtins.MapSerializer
 import kotlinx.serialization.builtins.serializer

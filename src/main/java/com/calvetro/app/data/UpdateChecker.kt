@@ -1,5 +1,6 @@
 package com.calvetro.app.data
 
+import com.calvetro.app.BuildConfig
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.Dispatchers
@@ -25,7 +26,7 @@ object UpdateChecker {
             }
             val body = conn.inputStream.bufferedReader().use { it.readText() }
             val remote = json.decodeFromString(RemoteVersion.serializer(), body)
-            if (remote.code > 11) remote else null
+            if (remote.code > BuildConfig.VERSION_CODE) remote else null
         }.getOrNull()
     }
 

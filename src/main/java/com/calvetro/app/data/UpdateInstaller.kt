@@ -6,6 +6,7 @@ import android.content.Intent
 import android.net.Uri
 import android.provider.Settings
 import androidx.core.content.FileProvider
+import com.calvetro.app.BuildConfig
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
@@ -38,7 +39,7 @@ class UpdateInstaller(private val context: Context) {
     init {
         // Remove a leftover APK of the currently installed version.
         scope.launch(Dispatchers.IO) {
-            runCatching { File(downloads, "calvetro-0.1.11.apk").delete() }
+            runCatching { File(downloads, "calvetro-${BuildConfig.VERSION_NAME}.apk").delete() }
         }
     }
 

@@ -1,5 +1,3 @@
-@file:JvmName("MainActivityKt")
-
 package com.calvetro.app
 
 import androidx.activity.compose.BackHandler
