@@ -96,12 +96,12 @@ private fun rowsFor(n: Int): List<Int> = when {
 private fun starLayout(n: Int, w: Float, boardH: Float, density: Float): Pair<List<Offset>, Float> {
     val R = min(w, boardH) / 2f
     val s = sin(PI / n).toFloat()
-    // rE is the coin diameter. Solving 2·s·starR = 1.3·rE with starR = R − 0.55·rE gives this, so
-    // neighbouring centres are 1.3 diameters apart and the outer coin edge sits 0.05·rE inside R.
-    // For n = 5 and R = 500: s ≈ 0.588, rE ≈ 588 / 1.947 ≈ 302, starR ≈ 334, unless the cap is
+    // Solving 2·s·starR = 1.3·diameter with starR = R − 0.55·diameter gives this, so
+    // neighbouring centres are 1.3 diameters apart and the outer coin edge sits 0.05·diameter inside R.
+    // For n = 5 and R = 500: s ≈ 0.588, diameter ≈ 588 / 1.947 ≈ 302, starR ≈ 334, unless the cap is
     // lower.
-    val rE = min(s * 2f * R / (s * 1.1f + 1.3f), 124f * density)
-    val starR = R - 0.55f * rE
+    val diameter = min(s * 2f * R / (s * 1.1f + 1.3f), 124f * density)
+    val starR = R - 0.55f * diameter
     // Shifted down by a tenth of the star radius. The lowest coins sit at about 0.91·starR below
     // the middle, so they stay within R.
     val centerY = boardH / 2f + 0.1f * starR
@@ -109,18 +109,18 @@ private fun starLayout(n: Int, w: Float, boardH: Float, density: Float): Pair<Li
         val ang = (-PI / 2 + i * 2 * PI / n)
         Offset(w / 2 + cos(ang).toFloat() * starR, sin(ang).toFloat() * starR + centerY)
     }
-    return centers to rE
+    return centers to diameter
 }
 
 /** Coins spaced at equal arc length around an ellipse; the coin size is refined over a few passes. */
 private fun ringLayout(n: Int, w: Float, boardH: Float, density: Float): Pair<List<Offset>, Float> {
-    var rE = 110f * density
+    var diameter = 110f * density
     var centers: List<Offset> = emptyList()
     // The margin depends on the coin size and the coin size on the arc step, so a few passes let
     // the two settle from the initial guess.
     repeat(4) {
         val cx = w / 2
-        val margin = rE * 0.6f
+        val margin = diameter * 0.6f
         val rx = cx - margin
         val cy = boardH / 2
         // The vertical radius is capped at 1.35 times the horizontal one, so tall boards don't
@@ -148,9 +148,9 @@ private fun ringLayout(n: Int, w: Float, boardH: Float, density: Float): Pair<Li
             Offset(xs[j], ys[j])
         }
         // Coin diameter follows the arc step between neighbours, capped.
-        rE = min(step / 1.3f, 124f * density)
+        diameter = min(step / 1.3f, 124f * density)
     }
-    return centers to rE
+    return centers to diameter
 }
 
 /** Places the coins above the controls strip and the cancel/submit buttons inside it. */
@@ -170,13 +170,13 @@ private fun layoutBoard(n: Int, w: Float, h: Float, controlsH: Float, density: F
     )
 
     if (n == 5) {
-        val (centers, rE) = starLayout(n, w, h - controlsH, density)
-        return result(centers, rE)
+        val (centers, diameter) = starLayout(n, w, h - controlsH, density)
+        return result(centers, diameter)
     }
 
     if (n >= 6) {
-        val (centers, rE) = ringLayout(n, w, h - controlsH, density)
-        return result(centers, rE)
+        val (centers, diameter) = ringLayout(n, w, h - controlsH, density)
+        return result(centers, diameter)
     }
 
     val rows = rowsFor(n)
@@ -189,9 +189,9 @@ private fun layoutBoard(n: Int, w: Float, h: Float, controlsH: Float, density: F
     // colW ≈ 351, and the diameter limit from width is 0.84 × 351 ≈ 295.
     val colW = w / (cols + (if (staggered) 0.5f else 0f) + 0.35f)
     val rowH = boardH / (rows.size + 0.25f)
-    val rE = min(min(0.84f * colW, rowH * 0.8f), density * 124f)
-    val hStep = min(colW, 1.28f * rE)
-    val vStep = min(rowH, 1.18f * rE)
+    val diameter = min(min(0.84f * colW, rowH * 0.8f), density * 124f)
+    val hStep = min(colW, 1.28f * diameter)
+    val vStep = min(rowH, 1.18f * diameter)
     val top = (boardH - (rows.size - 1) * vStep) / 2f
     val slots = ArrayList<Offset>()
     for ((ri, cnt) in rows.withIndex()) {
@@ -201,7 +201,7 @@ private fun layoutBoard(n: Int, w: Float, h: Float, controlsH: Float, density: F
         for (ci in 0 until cnt) slots.add(Offset(ci * hStep + rowLeft, ri * vStep + top))
     }
 
-    return result(slots.take(n), rE)
+    return result(slots.take(n), diameter)
 }
 
 /** Nearest coin whose center lies within slop × radius of the point. */
